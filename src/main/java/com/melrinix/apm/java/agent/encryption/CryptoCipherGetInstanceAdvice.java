@@ -1,0 +1,82 @@
+package com.melrinix.apm.java.agent.encryption;
+
+import com.melrinix.apm.java.agent.impl.ApmTracer;
+import com.melrinix.apm.java.agent.impl.context.TransactionElementContext;
+import com.melrinix.apm.java.agent.shaded.bytebuddy.asm.Advice;
+
+import javax.annotation.Nullable;
+
+/**
+ * Advice inlined into the static Cipher.getInstance. Because the method is static, the algorithm
+ * comes from argument 0, which every overload takes as the transformation string.
+ */
+public class CryptoCipherGetInstanceAdvice {
+    @Nullable
+    public static ApmTracer tracer;
+    @Nullable
+    public static String probeClass;
+
+    static void init(ApmTracer tracer) {
+        probeClass = "CryptoCipherGetInstanceAdvice";
+        CryptoCipherGetInstanceAdvice.tracer = tracer;
+    }
+
+    /**
+     * Records the requested algorithm in the current transaction element context.
+     * <code>probeState</code> is set to 1 once the probe has started.
+     */
+    @Nullable
+    @Advice.OnMethodEnter(suppress = Throwable.class)
+    public static void onBeforeExecute( @Advice.Origin String method,
+                                        @Advice.Local(value = "probeState") int probeState,
+                                        @Advice.Argument(0) String algorithm) {
+
+        // The advice does nothing until init sets the tracer.
+        if(tracer == null){
+            return;
+        }
+
+        try {
+            TransactionElementContext ctx = tracer.getCurrentTransactionElementContext();
+            if (ctx == null || ctx.isGenericElement())
+                return;
+
+            ApmTracer.getLogger().debug("{} - onBeforeExecute",probeClass);
+            // A local shared with onAfterExecute: 0 not started, 1 started, 2 finished, 300 failed
+            // first.
+            probeState = 1;
+
+            ApmTracer.getLogger().debug("encryption_algorithm - {}",algorithm);
+
+            TransactionElementContext context = tracer.getCurrentTransactionElementContext();
+            // Uses the same key as CryptoCipherAdvice.
+            if (context != null)
+                context.setContextData("encryption_algorithm__crypto_cipher", algorithm, true);
+
+        } catch (Exception e) {
+            // A failure before start leaves 300 so the exit advice skips it.
+            ApmTracer.getLogger().warn("Agent Exception in {}.start Probe state {}, at {}: ", probeClass, probeState, method, e);
+            //If instrumentation is interrupted continue with original method logic (Exception is suppressed)
+            probeState = probeState != 1 ? 300 : probeState;
+        }
+    }
+
+    /**
+     * Marks a started probe as executed.
+     */
+    @Advice.OnMethodExit(suppress = Throwable.class, onThrowable = Throwable.class)
+    public static void onAfterExecute(@Advice.Local(value = "probeState") int probeState) {
+
+        if(tracer == null){
+            return;
+        }
+
+        // Only a started probe is marked finished, and only while the tracer is active.
+        if (probeState == 1) {
+            if (tracer.isActive()) {
+                probeState = 2;
+                ApmTracer.getLogger().debug("{} - onAfterExecute",probeClass);
+            }
+        }
+    }
+}

@@ -1,0 +1,237 @@
+package com.melrinix.apm.java.agent.ext;
+
+import com.melrinix.apm.java.agent.bci.ApmInstrumentation;
+import com.melrinix.apm.java.agent.configuration.GenericMethodProbeConfig;
+import com.melrinix.apm.java.agent.impl.ApmTracer;
+import com.melrinix.apm.java.agent.impl.context.TransactionElementContext;
+import com.melrinix.apm.java.agent.shaded.bytebuddy.asm.Advice;
+import com.melrinix.apm.java.agent.shaded.bytebuddy.description.method.MethodDescription;
+import com.melrinix.apm.java.agent.shaded.bytebuddy.description.type.TypeDescription;
+import com.melrinix.apm.java.agent.shaded.bytebuddy.matcher.ElementMatcher;
+import com.melrinix.apm.java.agent.shaded.bytebuddy.matcher.ElementMatchers;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import javax.annotation.Nullable;
+
+/**
+ * Instruments static methods that return a value. The method matcher leaves out void methods,
+ * which GenericStaticMethodReturnsVoidProbe handles instead. Advice code is inlined into the
+ * target method, so it can reach only static state and never this instance's fields.
+ */
+public class GenericStaticMethodProbe extends ApmInstrumentation {
+    public GenericMethodProbeConfig extensionConfig = null;
+
+    @Nullable
+    public static ApmTracer tracer;
+    @Nullable
+    public static String probeClass;
+    @Nullable
+    public static GenericMethodUtil methodUtil;
+
+    /**
+     * Each construction overwrites the shared static tracer, so all advice in this class uses the
+     * tracer of the most recent instance.
+     */
+    public GenericStaticMethodProbe(ApmTracer t) {
+        super();
+        init(t);
+    }
+
+    static void init(ApmTracer t) {
+        probeClass = "GenericStaticMethodProbe";
+        tracer = t;
+        methodUtil = new GenericMethodUtil(t);
+    }
+
+    /**
+     * Errors are suppressed so the traced call is never disturbed. The probeState local starts at
+     * 0 and is shared with the exit advice.
+     */
+    @Advice.OnMethodEnter(suppress = Throwable.class)
+    private static void onBeforeExecute(
+            @Advice.Origin("#t") String className,
+            @Advice.Origin("#m") String methodName,
+            @Advice.Local("probeState") int prbState,
+            @Advice.Local("methodContext") Object methodContext,
+            @Advice.Origin String fullyQualifiedMethodName,
+            @Advice.AllArguments Object[] args) {
+
+        // Nothing is pushed here, so probeState stays 0 and the exit advice skips finishTrace.
+        if (tracer == null)
+            return;
+
+        try {
+            GenericMethodProbeConfig probeConfig = tracer.getMethodConfig(fullyQualifiedMethodName);
+            if (probeConfig == null) {
+                ApmTracer.getLogger().warn("Unable to find extension configuration for {}", fullyQualifiedMethodName);
+                return;
+            }
+
+            // The exit advice calls finishTrace only when this returns 1.
+            prbState = GenericMethodUtil.pushStackElement(tracer, className, methodName, prbState, fullyQualifiedMethodName, probeConfig);
+            TransactionElementContext tc = tracer.getCurrentTransactionElementContext();
+            if (tc != null) {
+                methodContext = GenericMethodUtil.startProbe(null, args, probeConfig, tc);
+            } else {
+                ApmTracer.getLogger().warn("Transaction element context is null for {}", fullyQualifiedMethodName);
+            }
+        } catch (Exception e) {
+            ApmTracer.getLogger().warn("Agent Exception in {}.start Probe state {}, at {}: ", probeClass, prbState, fullyQualifiedMethodName, e);
+            // Any value other than 1 keeps the exit advice from calling finishTrace. The value 300
+            // only marks a failed start in the exit log.
+            if (prbState != 1) prbState = 300;
+        }
+    }
+
+    /**
+     * This also runs when the method throws. In that case retObj is null and t holds the
+     * exception.
+     */
+    @Advice.OnMethodExit(suppress = Throwable.class, onThrowable = Throwable.class)
+    public static void onAfterExecute(
+            @Advice.Origin String fullyQualifiedMethodName,
+            @Advice.Local("probeState") int prbState,
+            @Advice.Local("methodContext") Object methodContext,
+            @Advice.AllArguments Object[] args,
+            @Advice.Return Object retObj,
+            @Advice.Thrown @Nullable Throwable t) {
+
+        // While the tracer is inactive this does nothing, even if entry pushed an element.
+        if (tracer == null || !tracer.isActive())
+            return;
+
+        try {
+            TransactionElementContext tc = tracer.getCurrentTransactionElementContext();
+            // The config is looked up again by signature rather than carried over from entry.
+            GenericMethodProbeConfig probeConfig = tracer.getMethodConfig(fullyQualifiedMethodName);
+            if (tc != null && probeConfig != null) {
+                GenericMethodUtil.reportParameters(fullyQualifiedMethodName, args, retObj, probeConfig, tc);
+                GenericMethodUtil.finishProbe(null, (MethodContext) methodContext, args, retObj, probeConfig);
+            }
+
+            if (prbState == 1) {
+                tracer.finishTrace(fullyQualifiedMethodName, t, null);
+                prbState = 4;
+                ApmTracer.getLogger().debug("Popped method from stack - {}", fullyQualifiedMethodName);
+            }
+        } catch (Exception e) {
+            ApmTracer.getLogger().warn("Agent Exception in {}.finish Probe state {}, at {}: ", probeClass, prbState, fullyQualifiedMethodName, e);
+
+            // Second chance: close the trace if one was opened, otherwise abort the whole
+            // transaction.
+            try {
+                if (prbState == 1)
+                    tracer.finishTrace(fullyQualifiedMethodName, t, null);
+                else
+                    tracer.abortTransaction("Failed to pop stack", e);
+            } catch (Exception ee) {
+                ApmTracer.getLogger().warn("Agent Exception -2nd Chance in {}.finish Probe state {}, at {}: ", probeClass, prbState, fullyQualifiedMethodName, ee);
+                // If this also throws, the advice-level suppression swallows it.
+                tracer.abortTransaction("Failed to pop stack", ee);
+            }
+        }
+    }
+
+    @Override
+    public ElementMatcher<? super TypeDescription> getTypeMatcher() {
+        ApmTracer.getLogger().debug("GenericStaticMethodProbe - getTypeMatcher");
+        ElementMatcher<? super TypeDescription> typeMatcher = null;
+
+        if (tracer != null) {
+            GenericMethodProbeConfig probeConfig = getExtensionConfig();
+            if (probeConfig != null) {
+                // hasSuperType also matches the named class itself, so isSuperType widens the
+                // match to its subclasses and implementors.
+                if (probeConfig.isSuperType()) {
+                    typeMatcher = ElementMatchers.hasSuperType(ElementMatchers.named(probeConfig.getClassName()));
+                } else {
+                    typeMatcher = ElementMatchers.named(probeConfig.getClassName());
+                }
+            }
+        }
+        // The matcher's toString is built only when debug output is enabled.
+        if (ApmTracer.getLogger().isDebugEnabled()) {
+            String res = "None";
+            if (typeMatcher != null) {
+                res = typeMatcher.toString();
+            }
+            ApmTracer.getLogger().debug("GenericStaticMethodProbe - getTypeMatcher - {}", res);
+        }
+        return typeMatcher;
+    }
+
+    @Override
+    public ElementMatcher<? super MethodDescription> getMethodMatcher() {
+        ElementMatcher<? super MethodDescription> methodMacther = null;
+
+        if (tracer != null) {
+            GenericMethodProbeConfig probeConfig = getExtensionConfig();
+            if (probeConfig != null) {
+                String returnType = probeConfig.getReturnType();
+                // Each listed name must be the declared parameter type at that index or one of its
+                // supertypes. Extra trailing parameters are not excluded, so ["a.A","b.B"] also
+                // matches m(A, B, C).
+                if (probeConfig.getParameters() != null) {
+                    ElementMatcher<? super MethodDescription> argMatcher = null;
+                    String[] parameters = probeConfig.getParameters();
+                    for (int i = 0; i < parameters.length; ++i) {
+                        if (i == 0) {
+                            argMatcher = ElementMatchers.takesArgument(i, ElementMatchers.hasSuperType(ElementMatchers.named(parameters[i])));
+                        } else {
+                            argMatcher = ElementMatchers.takesArgument(i, ElementMatchers.hasSuperType(ElementMatchers.named(parameters[i]))).and(argMatcher);
+                        }
+                    }
+                    // A configured return type matches that type or any subtype. Without one, only
+                    // void is ruled out, so void methods go to the void probe.
+                    if (returnType != null && returnType.length() > 0) {
+                        methodMacther = ElementMatchers.returns(ElementMatchers.hasSuperType(ElementMatchers.named(probeConfig.getReturnType()))).and(ElementMatchers.named(probeConfig.getMethodName())).and(argMatcher).and(ElementMatchers.isStatic());
+                    } else {
+                        methodMacther = ElementMatchers.named(probeConfig.getMethodName()).and(argMatcher).and(ElementMatchers.isStatic()).and(ElementMatchers.not(ElementMatchers.returns(TypeDescription.VOID)));
+                    }
+                } else if (returnType != null && returnType.length() > 0) {
+                    methodMacther = ElementMatchers.returns(ElementMatchers.hasSuperType(ElementMatchers.named(probeConfig.getReturnType()))).and(ElementMatchers.named(probeConfig.getMethodName())).and(ElementMatchers.isStatic());
+                } else {
+                    methodMacther = ElementMatchers.named(probeConfig.getMethodName()).and(ElementMatchers.isStatic()).and(ElementMatchers.not(ElementMatchers.returns(TypeDescription.VOID)));
+                }
+            }
+        }
+        if (ApmTracer.getLogger().isDebugEnabled()) {
+            String res = "None";
+            if (methodMacther != null) {
+                res = methodMacther.toString();
+            }
+            ApmTracer.getLogger().debug("GenericStaticMethodProbe - getMethodMatcher - {}", res);
+        }
+        return methodMacther;
+    }
+
+    @Override
+    public Collection<String> getInstrumentationGroupNames() {
+        return Arrays.asList("agent-ext", "generic-static-method");
+    }
+
+    @Override
+    public boolean isExtension() {
+        return true;
+    }
+
+    @Override
+    public void setExtensionConfig(GenericMethodProbeConfig cfg) {
+        extensionConfig = cfg;
+    }
+
+    @Override
+    public GenericMethodProbeConfig getExtensionConfig() {
+        return extensionConfig;
+    }
+
+    /**
+     * The advice methods are the static methods of this same class.
+     */
+    @Override
+    public Class<?> getAdviceClass() {
+        return GenericStaticMethodProbe.class;
+    }
+}

@@ -1,0 +1,213 @@
+package com.melrinix.apm.java.agent.sql;
+
+import com.melrinix.apm.java.agent.bci.ApmInstrumentation;
+import com.melrinix.apm.java.agent.impl.ApmTracer;
+import com.melrinix.apm.java.agent.impl.context.TransactionContext;
+import com.melrinix.apm.java.agent.impl.context.TransactionElementContext;
+import com.melrinix.apm.java.agent.shaded.bytebuddy.asm.Advice;
+import com.melrinix.apm.java.agent.shaded.bytebuddy.description.method.MethodDescription;
+import com.melrinix.apm.java.agent.shaded.bytebuddy.description.type.TypeDescription;
+import com.melrinix.apm.java.agent.shaded.bytebuddy.matcher.ElementMatcher;
+
+import java.sql.Array;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+
+import javax.annotation.Nullable;
+
+import static com.melrinix.apm.java.agent.shaded.bytebuddy.matcher.ElementMatchers.hasSuperType;
+import static com.melrinix.apm.java.agent.shaded.bytebuddy.matcher.ElementMatchers.isInterface;
+import static com.melrinix.apm.java.agent.shaded.bytebuddy.matcher.ElementMatchers.named;
+import static com.melrinix.apm.java.agent.shaded.bytebuddy.matcher.ElementMatchers.not;
+import static com.melrinix.apm.java.agent.shaded.bytebuddy.matcher.ElementMatchers.returns;
+import static com.melrinix.apm.java.agent.shaded.bytebuddy.matcher.ElementMatchers.takesArgument;
+
+/**
+ * Byte Buddy advice that traces Connection.createArrayOf(String, Object[]) as its own trace
+ * element and records the array type name and the rendered elements on it.
+ */
+public class ConnectionCreateArrayOf extends ApmInstrumentation {
+
+    /**
+     * Advice is inlined into the driver's class, so it can reach only static state. The
+     * constructor sets these fields, and a later instance overwrites them.
+     */
+    @Nullable
+    public static ApmTracer tracer;
+
+    @Nullable
+    public static String probeClass;
+
+    public ConnectionCreateArrayOf(ApmTracer tracer) {
+        ConnectionCreateArrayOf.probeClass = "ConnectionCreateArrayOf";
+        ConnectionCreateArrayOf.tracer = tracer;
+    }
+
+    /**
+     * suppress = Throwable.class keeps any failure in this advice from reaching the caller of
+     * createArrayOf.
+     */
+    @Advice.OnMethodEnter(suppress = Throwable.class)
+    private static void onBeforeExecute(@Advice.Origin("#t") String className,
+                                        @Advice.Origin("#m") String methodName,
+                                        @Advice.Origin String fullyQualifiedMethodName,
+                                        @Advice.Local("probeState") int probeState,
+                                        @Advice.This Connection connection,
+                                        @Advice.Argument(0) String typeName,
+                                        @Advice.Argument(1) Object [] elements) {
+
+        if (tracer == null || !tracer.isActive()) {
+            return;
+        }
+
+        ApmTracer.getLogger().debug("{} - OnMethodEnter -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}",
+                probeClass, className, methodName, fullyQualifiedMethodName);
+
+        try {
+            // Turned off while the driver builds the array, so other database probes do not trace
+            // its internal calls. The exit advice turns it back on.
+            tracer.setDbTracingEnabled(false);
+
+            tracer.startTrace(className, methodName, fullyQualifiedMethodName, "SQL_STORED_PROCEDURE",
+                    "SQL_STORED_PROCEDURE", null);
+            // The exit advice does its work only when this is 1, which is set only after
+            // startTrace has returned.
+            probeState = 1;
+
+            tracer.getTransactionContext();
+
+            ApmTracer.getLogger().debug("ConnectionCreateArrayOf startTrace " + typeName);
+        }
+        catch (Exception e) {
+            ApmTracer.getLogger().warn("Agent Exception in {}.start Probe state {}, at {}: ",
+                    probeClass, probeState, fullyQualifiedMethodName, e);
+
+            // 300 marks a start that failed before startTrace returned, so the exit advice skips
+            // this call.
+            if (probeState != 1) probeState = 300;    // Couldn't start trace
+        }
+    }
+
+    /**
+     * onThrowable makes this run even when createArrayOf throws. retArray is then null, so only
+     * finishTrace runs, with t attached.
+     */
+    @Advice.OnMethodExit(suppress = Throwable.class, onThrowable = Throwable.class)
+    public static void onAfterExecute(@Advice.Origin("#t") String className,
+                                      @Advice.Origin("#m")  String methodName,
+                                      @Advice.Origin String fullyQualifiedMethodName,
+                                      @Advice.Return Array  retArray,
+                                      @Advice.This Connection connection,
+                                      @Advice.Local("probeState") int probeState,
+                                      @Advice.Argument(0) String typeName,
+                                      @Advice.Argument(1) Object [] elements,
+                                      @Advice.Thrown @Nullable Throwable t) {
+
+        if (tracer == null || probeState != 1 || !tracer.isActive()) {
+            return;
+        }
+
+        // States: 2 while collecting data, 3 inside finishTrace, 4 done. The catch below decides
+        // how to close the trace from them.
+        probeState = 2;
+        try {
+            ApmTracer.getLogger().debug("{} - OnMethodExit -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}",
+                    probeClass, className, methodName, fullyQualifiedMethodName);
+
+            tracer.setDbTracingEnabled(true);
+
+            TransactionContext context = tracer.getTransactionContext();
+            if (elements != null && context != null && retArray != null) {
+                ArrayList<String> stringArr = new ArrayList<>();
+                StringBuffer stBuf = new StringBuffer();
+
+                // String[] elements are appended as they are, so {"a","b"} gives "a  b  ", and a
+                // null element shows as "null".
+                if ( elements instanceof String []) {
+                    for (String s : (String [])elements) {
+                        stringArr.add(s);
+                        stBuf.append(s).append("  ");
+                    }
+                }
+                else {
+                    // Elements of CLOB, BLOB and VARBINARY base types are not rendered, which
+                    // leaves SQL_ARRAY empty. A null element in the loop below throws, and the
+                    // catch still finishes the trace.
+                    if (!retArray.getBaseTypeName().equalsIgnoreCase("CLOB") &&
+                        !retArray.getBaseTypeName().equalsIgnoreCase("BLOB") &&
+                        !retArray.getBaseTypeName().equalsIgnoreCase("VARBINARY"))   {
+                        for (Object s : elements) {
+                            stringArr.add(s.toString());
+                            stBuf.append(s.toString()).append("  ");
+                        }
+                    }
+                }
+                final TransactionElementContext ctx2 = tracer.getCurrentTransactionElementContext();
+                if (ctx2 != null ) {
+                    ctx2.setContextData("SQL_ARRAY_TYPE", typeName, false);
+                    ctx2.setContextData("SQL_ARRAY", stBuf.toString(), false);
+                }
+
+                TransactionContext.IdentityHashPartialData pd =
+                                context.getPartialIdHashData("SQL_ARRAYS");
+
+                if (pd == null) {
+                    pd = new TransactionContext.IdentityHashPartialData();
+                    context.putPartialIdHashData("SQL_ARRAYS", pd);
+                }
+            }
+
+            probeState = 3;
+            tracer.finishTrace(fullyQualifiedMethodName, t, null);
+            probeState = 4;
+        }
+        catch (Exception e) {
+            ApmTracer.getLogger().warn("Agent Exception in {}.finish Probe state {}, at {}: ",
+                    probeClass, probeState, fullyQualifiedMethodName, e);
+            try {
+                // Any state other than 3 means finishTrace was never reached, so it is called now.
+                // At 3 finishTrace itself failed, so the transaction is aborted rather than
+                // finished a second time.
+                if (probeState != 3) {
+                    tracer.finishTrace(fullyQualifiedMethodName, t, null);
+                }
+                else {
+                    tracer.abortTransaction("Failed to pop stack", e);
+                }
+            }
+            catch (Exception ee) {
+                ApmTracer.getLogger().warn("Agent Exception -2nd Chance in {}.finish Probe state {}, at {}: ",
+                        probeClass, probeState, fullyQualifiedMethodName, ee);
+                tracer.abortTransaction("Failed to pop stack", ee);
+            }
+        }
+    }
+
+    @Override
+    public ElementMatcher<? super TypeDescription> getTypeMatcher() {
+        // This reads as (Connection or vendor connection) and not an interface. Only concrete
+        // classes have a createArrayOf body to instrument.
+        return hasSuperType(named("java.sql.Connection")).or(hasSuperType(named("oracle.jdbc.OracleConnection")))
+                .and(not(isInterface()));
+    }
+
+    @Override
+    public ElementMatcher<? super MethodDescription> getMethodMatcher() {
+        // Argument 1 must be Object[]. ConnectionCreateOracleArrayOf matches the Object overload,
+        // so no method gets both advices.
+        return named("createArrayOf").
+                and(returns(hasSuperType(named("java.sql.Array"))))
+               .and(takesArgument(0, named("java.lang.String")))
+               .and(takesArgument(1, named("java.lang.Object[]"))
+                );
+    }
+
+    @Override
+    public Collection<String> getInstrumentationGroupNames() {
+        // Shares "sql-create-array-of" with ConnectionCreateOracleArrayOf, so that one group
+        // switches both on or off.
+        return Arrays.asList("exit-point", "sql", "sql-create-array-of");
+    }
+}
