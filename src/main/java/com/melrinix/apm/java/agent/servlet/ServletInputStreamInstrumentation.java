@@ -11,13 +11,14 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Applies ServletInputStreamAdvise to non-interface ServletInputStream subclasses. Creating it
- * calls ServletInputStreamAdvise.init with the tracer.
+ * Applies HttpServletRequestGetInputStreamAdvise to non-interface ServletInputStream subclasses:
+ * setting a ReadListener reads the body as getInputStream does. Creating it calls
+ * HttpServletRequestGetInputStreamAdvise.init with the tracer.
  */
 public class ServletInputStreamInstrumentation extends ApmInstrumentation {
 
     public ServletInputStreamInstrumentation(final ApmTracer tracer) {
-        ServletInputStreamAdvise.init(tracer);
+        HttpServletRequestGetInputStreamAdvise.init(tracer);
     }
 
     @Override
@@ -34,7 +35,7 @@ public class ServletInputStreamInstrumentation extends ApmInstrumentation {
 
     @Override
     public Class<?> getAdviceClass() {
-        return ServletInputStreamAdvise.class;
+        return HttpServletRequestGetInputStreamAdvise.class;
     }
 
     @Override
