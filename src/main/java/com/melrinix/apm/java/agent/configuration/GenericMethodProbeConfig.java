@@ -2,7 +2,6 @@ package com.melrinix.apm.java.agent.configuration;
 
 import com.melrinix.apm.java.agent.ext.Probe;
 import com.melrinix.apm.java.agent.shaded.bytebuddy.description.method.MethodDescription;
-import com.melrinix.apm.java.agent.shaded.bytebuddy.description.type.TypeDescription;
 
 /**
  * One generic method probe entry read from JSON by Gson. Gson matches keys to field names, not
@@ -160,7 +159,7 @@ public class GenericMethodProbeConfig {
      * Also requires setTracedMethod first, or it throws NullPointerException.
      */
     public boolean isVoidReturnType(){
-        return tracedMethod.getReturnType() == TypeDescription.Generic.VOID;
+        return tracedMethod.getReturnType().represents(void.class);
     }
 
 }
