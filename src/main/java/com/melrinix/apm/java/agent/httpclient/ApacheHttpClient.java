@@ -59,7 +59,7 @@ public class ApacheHttpClient extends ApmInstrumentation {
             @Advice.Local("probeState") int probeState,
             @Advice.Argument(0)  HttpUriRequest uriRequest){
 
-        if(tracer ==null) {
+        if(tracer ==null || !tracer.isActive()) {
             return;
         }
 
@@ -123,7 +123,7 @@ public class ApacheHttpClient extends ApmInstrumentation {
 
                 }
 
-                // Added for any non-null request, even when no transaction context exists.
+                // Added for any non-null request, even when no element context exists.
                 String custHeader=tracer.getCustomHeader();
 
                 if(custHeader!=null)
@@ -177,6 +177,8 @@ public class ApacheHttpClient extends ApmInstrumentation {
                     fullyQualifiedMethodName
             );
 
+            // Read before finishTrace closes this call's element.
+            TransactionElementContext context = tracer.getCurrentTransactionElementContext();
             // States 2, 3 and 4 mark how far exit handling got, for the catch block below.
             probeState = 3;
             tracer.finishTrace(fullyQualifiedMethodName,t, null);
@@ -184,7 +186,6 @@ public class ApacheHttpClient extends ApmInstrumentation {
             // No status is recorded when the call threw or the response has no status line.
             if (response != null && response.getStatusLine() != null) {
                 int statusCode = response.getStatusLine().getStatusCode();
-                TransactionElementContext context = tracer.getCurrentTransactionElementContext();
                 if (context != null) {
                     Http http = context.getHttp();
                     http.withStatusCode(statusCode);

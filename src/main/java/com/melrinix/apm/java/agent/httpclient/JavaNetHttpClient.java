@@ -59,7 +59,7 @@ public class JavaNetHttpClient extends ApmInstrumentation {
                 @Advice.Origin  String fullyQualifiedMethodName,
                 @Advice.Argument(0)  HttpRequest uriRequest){
 
-            if(tracer ==null) {
+            if(tracer ==null || !tracer.isActive()) {
                 return;
             }
 

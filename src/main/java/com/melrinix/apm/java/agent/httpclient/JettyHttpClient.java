@@ -53,7 +53,7 @@ public class JettyHttpClient extends ApmInstrumentation {
             @Advice.Local("probeState") int probeState,
             @Advice.This Request httpRequest){
 
-        if(tracer ==null) {
+        if(tracer ==null || !tracer.isActive()) {
             return;
         }
 
@@ -169,6 +169,8 @@ public class JettyHttpClient extends ApmInstrumentation {
                     fullyQualifiedMethodName
             );
 
+            // Read before finishTrace closes this call's element.
+            TransactionElementContext context = tracer.getCurrentTransactionElementContext();
             // States 3 and 4 tell the catch block whether finishTrace was running or had returned.
             probeState = 3;
             tracer.finishTrace(fullyQualifiedMethodName,t, null);
@@ -176,7 +178,6 @@ public class JettyHttpClient extends ApmInstrumentation {
             // No status is recorded when the call threw.
             if (response != null) {
                 int statusCode = response.getStatus();
-                TransactionElementContext context = tracer.getCurrentTransactionElementContext();
                 if (context != null) {
                     Http http = context.getHttp();
                     http.withStatusCode(statusCode);
@@ -218,8 +219,9 @@ public class JettyHttpClient extends ApmInstrumentation {
 
     @Override
     public ElementMatcher<? super MethodDescription> getMethodMatcher() {
-        // Every send overload on a matched Request class is advised.
-        return ElementMatchers.named("send");
+        // Only send() itself: the exit advice binds its ContentResponse, which the void
+        // send(listener) that it calls has not.
+        return ElementMatchers.named("send").and(ElementMatchers.takesArguments(0));
     }
 
     @Override

@@ -43,8 +43,9 @@ public class NewSocket extends ApmInstrumentation {
       if (tracer != null && (tracer.isActive() || tracer.isSocketTracingEnabled())) {
          try {
             TransactionElementContext ctx = tracer.getCurrentTransactionElementContext();
-            // Skips the trace when no element is open or the current one is generic.
-            if (! (ctx == null || ctx.isGenericElement())) {
+            // Skips the trace when the current element is generic. With none open, it starts a
+            // transaction of its own.
+            if (! (ctx != null && ctx.isGenericElement())) {
                ApmTracer.getLogger().debug("{} - OnMethodEnter -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}",probeClass,className,methodName,fullyQualifiedMethodName);
                tracer.startTrace(className, methodName, fullyQualifiedMethodName, "Client_Socket", "Client_Socket", null);
                // probeState is an advice local shared with the exit advice. A value of 1 tells

@@ -45,8 +45,9 @@ public class NewSocketWithInetAddress extends ApmInstrumentation {
       if ( tracer != null  && (tracer.isActive() ||  tracer.isSocketTracingEnabled() )) {
          try {
             TransactionElementContext ctx = tracer.getCurrentTransactionElementContext();
-            // Only traces inside an open, non-generic transaction element.
-            if ( ! (ctx == null || ctx.isGenericElement() )) {
+            // Skips the trace inside a generic element. With none open, it starts a transaction of
+            // its own.
+            if ( ! (ctx != null && ctx.isGenericElement() )) {
                ApmTracer.getLogger().debug("{} - OnMethodEnter -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}",probeClass,className,methodName,fullyQualifiedMethodName);
                     tracer.startTrace(className, methodName,fullyQualifiedMethodName, "Client_Socket",  "Client_Socket",null);
                     // This advice local is read by the exit advice. A value of 1 means a trace is

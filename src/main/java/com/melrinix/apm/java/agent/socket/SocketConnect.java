@@ -45,7 +45,7 @@ public class SocketConnect extends ApmInstrumentation {
       if ( tracer != null  && (tracer.isActive() ||  tracer.isSocketTracingEnabled() )) {
          try {
             TransactionElementContext ctx = tracer.getCurrentTransactionElementContext();
-            if ( ! ( ctx == null || ctx.isGenericElement() )) {
+            if ( ! ( ctx != null && ctx.isGenericElement() )) {
                ApmTracer.getLogger().debug("{} - OnMethodEnter -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}",probeClass,className,methodName,fullyQualifiedMethodName);
                     tracer.startTrace(className, methodName,fullyQualifiedMethodName, "Client_Socket",  "Client_Socket",null);
                     // This advice local is read by the exit advice. A value of 1 means a trace is

@@ -60,7 +60,7 @@ public class SocketFactoryWithHost extends ApmInstrumentation {
     try {
       TransactionElementContext ctx = tracer.getCurrentTransactionElementContext();
       // No trace is started here, so probeState stays 0 and the exit advice does nothing.
-      if (ctx == null || ctx.isGenericElement()) {
+      if (ctx != null && ctx.isGenericElement()) {
         return;
       }
       ApmTracer.getLogger().debug("{} - OnMethodEnter -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}", probeClass,
