@@ -9,7 +9,6 @@ import com.melrinix.apm.it.apps.GenericApp;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -67,10 +66,22 @@ class StartTest {
     }
 
     @Test
-    void brokenFileLeavesTheApplicationRunning() throws Exception {
-        AgentRun run = AgentRun.run(extensionFile("[{\"className\": "), GenericApp.class);
+    void brokenFileLeavesTheApplicationRunningAndTheOtherProbesReporting() throws Exception {
+        List<String> args = new java.util.ArrayList<>(extensionFile("[{\"className\": "));
+        args.add("-Dmelrinix.socket_tracing_enabled=true");
+        AgentRun run = AgentRun.run(args, SocketApp.class);
         assertTrue(run.output.contains("Failed to load instrumentation extension configuration"), run.output);
-        assertTrue(run.output.contains("result ABC"), run.output);
-        assertEquals(Arrays.asList(), run.transactions());
+        assertTrue(run.output.contains("connected"), run.output);
+        assertEquals("Client_Socket", run.transactions().get(0).getAsJsonObject("root").get("nodeType").getAsString());
+    }
+
+    /** Connects a socket to a server of its own. */
+    public static class SocketApp {
+        public static void main(String[] args) throws Exception {
+            try (java.net.ServerSocket server = new java.net.ServerSocket(0);
+                 java.net.Socket socket = new java.net.Socket("127.0.0.1", server.getLocalPort())) {
+                System.out.println("connected");
+            }
+        }
     }
 }
