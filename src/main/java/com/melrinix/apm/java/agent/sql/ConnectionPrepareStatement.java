@@ -19,7 +19,7 @@ import java.util.Collection;
 import javax.annotation.Nullable;
 
 /**
- * Advice for prepareStatement on JDBC connections. It opens a SQL_PREPARED_STATEMENT trace and
+ * Advice for prepareStatement and prepareCall on JDBC connections. It opens a SQL_PREPARED_STATEMENT trace and
  * records the SQL text twice: in the "PD_SQL" partial data, and keyed by the identity hash of the
  * returned statement.
  */
@@ -190,7 +190,7 @@ public class ConnectionPrepareStatement extends ApmInstrumentation {
 	@Override
 	public ElementMatcher<? super MethodDescription> getMethodMatcher() {
 		// Every matched overload takes a String first, so Argument(0) is always the SQL text.
-		return ElementMatchers.named("prepareStatement")
+		return ElementMatchers.named("prepareStatement").or(ElementMatchers.named("prepareCall"))
 				.and(ElementMatchers.returns(ElementMatchers.hasSuperType(ElementMatchers.named("java.sql.PreparedStatement")))
 						.and(ElementMatchers.takesArgument(0, ElementMatchers.named("java.lang.String"))));
 	}

@@ -301,9 +301,6 @@ public class PreparedStatementExecuteWithResultSet extends ApmInstrumentation {
         probeState = 2;
         try {
 
-            // State 3 marks that finishTrace has not yet completed. The handler below uses it to
-            // choose between finishing and aborting.
-            probeState = 3;
             TransactionElementContext elemCtx = tracer.getCurrentTransactionElementContext();
             if (("execute".equalsIgnoreCase(methodName)) && preparedStatement instanceof CallableStatement) {
                 ApmTracer.getLogger().debug("In CallableStatement.execute method, getting resultset");
@@ -341,6 +338,9 @@ public class PreparedStatementExecuteWithResultSet extends ApmInstrumentation {
                 }
             }
 
+            // State 3 marks that finishTrace is running. The handler below uses it to choose
+            // between finishing and aborting.
+            probeState = 3;
             // t is passed so that the finished trace records whether the call failed.
             tracer.finishTrace(fullyQualifiedMethodName, t, null);
             probeState = 4;
@@ -348,9 +348,9 @@ public class PreparedStatementExecuteWithResultSet extends ApmInstrumentation {
         } catch (Exception e) {
             ApmTracer.getLogger().warn("Agent Exception in {}.finish Probe state {}, at {}: ", probeClass, probeState, fullyQualifiedMethodName, e);
             try {
-                // State 3 means the exception came before finishTrace completed, so the
-                // transaction is aborted instead of finished. If this recovery throws as well, the
-                // transaction is aborted.
+                // State 3 means finishTrace itself failed, so the transaction is aborted instead
+                // of finished a second time. If this recovery throws as well, the transaction is
+                // aborted.
                 if (probeState != 3) {
                     tracer.finishTrace(fullyQualifiedMethodName, t, null);
                 } else {
