@@ -42,6 +42,7 @@ public class AsyncContextCompleteAdvise
         @Advice.Origin("#m") String methodName,
         @Advice.Origin String fullyQualifiedMethodName,
         @Advice.Local("probeState") int probeState,
+        @Advice.Local("session") HttpSession session,
         @Advice.This AsyncContext thiz
     )
     {
@@ -53,6 +54,9 @@ public class AsyncContextCompleteAdvise
         // only when it is 1.
         probeState = 1;
         ApmTracer.getLogger().debug("AsyncContextCompleteAdvise: onMethodEnter class{}", fullyQualifiedMethodName);
+        // Read before complete() runs, which may recycle the request (Jetty's does once the
+        // dispatch is over). A non-HTTP request makes this cast throw and leaves it null.
+        session = ((HttpServletRequest) thiz.getRequest()).getSession(false);
     }
 
     @Advice.OnMethodExit(suppress = Throwable.class, onThrowable = Throwable.class)
@@ -61,6 +65,7 @@ public class AsyncContextCompleteAdvise
         @Advice.Origin("#m") String methodName,
         @Advice.Origin String fullyQualifiedMethodName,
         @Advice.Local("probeState") int probeState,
+        @Advice.Local("session") HttpSession session,
         @Advice.Thrown @Nullable Throwable t,
         @Advice.This AsyncContext thiz
     )
@@ -80,11 +85,6 @@ public class AsyncContextCompleteAdvise
             Object asyncContextObj = tracer.removeAsyncContext(thiz);
             if (asyncContextObj != null) {
                 ApmTracer.getLogger().debug("AsyncContextCompleteAdvise: removed async context {}", fullyQualifiedMethodName);
-                AsyncContext asyncContext = (AsyncContext) asyncContextObj;
-                // A non-HTTP request makes this cast throw. The catch then sees state 2 and still
-                // finishes the trace.
-                HttpServletRequest request = (HttpServletRequest) asyncContext.getRequest();
-
                 TransactionContext txContext = tracer.getCurrentTransactionContext();
                 TransactionElementContext context = tracer.getCurrentTransactionElementContext();
 
@@ -95,7 +95,6 @@ public class AsyncContextCompleteAdvise
                         // The session id is recorded only once per HTTP partial data, and
                         // getSession(false) never creates a session.
                         if (sessionId == null) {
-                            HttpSession session = request.getSession(false);
                             if (session != null) {
                                 String id = session.getId();
                                 context.setContextData("http__sessionid", id, false);

@@ -79,6 +79,7 @@ public class JettyHandlerAdvice {
                 if (!entrySeen) {
                     TransactionContext txContext = tracer.getCurrentTransactionContext();
                     if (txContext != null) {
+                        txContext.putPartialData("HTTP", new TransactionContext.PartialData());
                         String corrHeader = baseRequest.getHeader("melrinix-apm-corid");
                         servletTransactionHelper.parseCorrelationHeader(txContext, corrHeader);
                     }

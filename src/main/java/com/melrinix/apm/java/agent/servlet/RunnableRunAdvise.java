@@ -63,12 +63,14 @@ public class RunnableRunAdvise {
             if (asyncContext != null) {
                 AsyncContext asynctx = (AsyncContext) asyncContext;
                 ServletRequest servletRequest = asynctx.getRequest();
-                ApmTracer.getLogger().debug("RunnableRunAdvise: found async context ***** {}  Dispatcher Type: {}", servletRequest.getServletContext().getContextPath(), servletRequest.getDispatcherType());
+                ApmTracer.getLogger().debug("RunnableRunAdvise: found async context ***** {}  Dispatcher Type: {}", servletRequest.getServletContext(), servletRequest.getDispatcherType());
 
-                // Unlike the Jetty handler advice, ASYNC dispatches also qualify here.
+                // Unlike the Jetty handler advice, ASYNC dispatches also qualify here, and so does
+                // none: Jetty's request has no dispatcher type once its thread left the dispatch.
                 if ((servletRequest instanceof HttpServletRequest) &&
                         (servletRequest.getDispatcherType() == DispatcherType.REQUEST
                                 || servletRequest.getDispatcherType() == DispatcherType.ASYNC
+                                || servletRequest.getDispatcherType() == null
                         )) {
 
                     HttpServletRequest request = (HttpServletRequest) servletRequest;
