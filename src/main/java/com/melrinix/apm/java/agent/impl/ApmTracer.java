@@ -74,7 +74,6 @@ public class ApmTracer {
         if (name != null) context.setName(name);
         if (context.closeElement(t)) {
             transaction.remove();
-            context.setAgentTracing(true);
             logger.info("Transaction {}", gson.toJson(context));
         }
     }

@@ -29,7 +29,6 @@ public class TransactionContext {
     private final transient Map<String, IdentityHashPartialData> partialIdHashData = new HashMap<>();
     private final transient Map<Integer, SQLData> sqlData = new HashMap<>();
     private transient boolean shouldExtractFields;
-    private transient boolean agentTracing;
 
     /** Opens an element under the innermost open one, or as the root. */
     public TransactionElementContext openElement(String className, String methodName, String signature,
@@ -113,13 +112,13 @@ public class TransactionContext {
         this.shouldExtractFields = shouldExtractFields;
     }
 
-    /** Whether the agent itself is at work for this transaction, so that its own calls are not taken for the application's. */
+    /**
+     * Whether the agent itself is at work for this transaction, so that its own calls are not taken
+     * for the application's. The tracer reports a transaction only once it has left its thread, so
+     * while probes can reach it, it never is.
+     */
     public boolean isAgentTracing() {
-        return agentTracing;
-    }
-
-    public void setAgentTracing(boolean agentTracing) {
-        this.agentTracing = agentTracing;
+        return false;
     }
 
     /** Data that one probe leaves for a later one, by name. */
