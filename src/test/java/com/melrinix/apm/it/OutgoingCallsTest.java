@@ -157,6 +157,26 @@ class OutgoingCallsTest {
     }
 
     @Test
+    void refusedConnectionsCloseTheirElementsAndLeaveTheThreadFree() throws Exception {
+        AgentRun run = run("refused;url");
+        assertTrue(result(run).startsWith("refused 5|url 202"), run.output);
+        List<JsonObject> roots = run.transactions().stream().map(t -> t.getAsJsonObject("root")).collect(Collectors.toList());
+        assertEquals(2, roots.size(), run.output);
+        List<JsonObject> calls = new ArrayList<>();
+        roots.get(0).getAsJsonArray("children").forEach(c -> calls.add(c.getAsJsonObject()));
+        assertEquals(Arrays.asList("execute", "openConnection", "connect", "<init>", "connect", "createSocket", "<init>"),
+                calls.stream().map(e -> e.get("method").getAsString()).collect(Collectors.toList()), run.output);
+        calls.remove(3); // new Socket(), which succeeded
+        calls.remove(1); // openConnection, which connects nothing
+        for (JsonObject call : calls) {
+            assertTrue(tree(call).stream().anyMatch(e -> e.get("error").isJsonObject()
+                    && e.getAsJsonObject("error").get("class").getAsString().endsWith("ConnectException")), call.toString());
+        }
+        assertTrue(roots.get(0).get("error").isJsonNull());
+        assertEquals(1, AgentRun.children(roots.get(1), "openConnection").size(), run.output);
+    }
+
+    @Test
     void outsideATransactionCallsAddNothing() throws Exception {
         AgentRun run = run("http,url,socket outside", "-Dmelrinix.custom_header=deco1");
         assertEquals("apache corid=null deco=null|apache-own corid=[app:7] deco=null|jetty corid=null deco=null"

@@ -3,9 +3,11 @@ package com.melrinix.apm.it.apps;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
@@ -13,7 +15,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.net.SocketFactory;
 import javax.servlet.http.HttpServletRequest;
@@ -51,6 +55,7 @@ public class ClientApp {
                 case "url": url(); break;
                 case "socket": socket(); break;
                 case "jetty": jetty(); break;
+                case "refused": refused(); break;
                 default: throw new IllegalArgumentException(what);
             }
         }
@@ -98,6 +103,31 @@ public class ClientApp {
         }
     }
 
+    /** Each way of connecting above, to a port that nobody listens on: the application catches each refusal. */
+    void refused() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closed = socket.getLocalPort();
+        }
+        String to = "http://127.0.0.1:" + closed + "/";
+        List<Callable<Object>> calls = Arrays.asList(
+                () -> HttpClients.createDefault().execute(new HttpGet(to)),
+                () -> new URL(to).openConnection().getInputStream(),
+                () -> { new Socket().connect(new InetSocketAddress("127.0.0.1", closed)); return null; },
+                () -> SocketFactory.getDefault().createSocket("127.0.0.1", closed),
+                // last: a constructor that throws leaves its element open till the entry point returns
+                () -> new Socket("127.0.0.1", closed));
+        int refused = 0;
+        for (Callable<Object> call : calls) {
+            try {
+                call.call();
+            } catch (ConnectException e) {
+                refused++;
+            }
+        }
+        out.add("refused " + refused);
+    }
+
     /** An Apache client call to a Jetty server of this JVM, whose handler runs on a Jetty thread. */
     void jetty() throws Exception {
         Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
@@ -116,7 +146,7 @@ public class ClientApp {
         }
     }
 
-    /** args: the modes, comma separated, then "outside" to call run instead of call. */
+    /** args: the modes, comma separated, in rounds separated by ';', then "outside" to call run instead of call. */
     public static void main(String[] args) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -130,7 +160,8 @@ public class ClientApp {
         port = server.getAddress().getPort();
         url = "http://127.0.0.1:" + port + "/echo";
         ClientApp app = new ClientApp();
-        String result = args.length > 1 ? app.run(args[0]) : app.call(args[0]);
+        String result = null;
+        for (String round : args[0].split(";")) result = args.length > 1 ? app.run(round) : app.call(round);
         System.out.println("result " + result.replace(String.valueOf(port), "PORT"));
         server.stop(0);
     }

@@ -64,7 +64,8 @@ public class ApmTracer {
     }
 
     /**
-     * Closes the thread's innermost open element with the error its call threw; closing the root
+     * Closes the thread's innermost open element of that signature with the error its call threw,
+     * with any element left open inside it (see TransactionContext.closeElement); closing the root
      * reports the transaction.
      * @param name names the transaction, when not null
      */
@@ -72,7 +73,7 @@ public class ApmTracer {
         TransactionContext context = transaction.get();
         if (context == null) return;
         if (name != null) context.setName(name);
-        if (context.closeElement(t)) {
+        if (context.closeElement(signature, t)) {
             transaction.remove();
             logger.info("Transaction {}", gson.toJson(context));
         }

@@ -64,13 +64,14 @@ public class SocketConnect extends ApmInstrumentation {
       }
    }
 
-   @Advice.OnMethodExit(suppress = Throwable.class)
+   @Advice.OnMethodExit(suppress = Throwable.class, onThrowable = Throwable.class)
    public static void onAfterExecute(
            @Advice.Origin("#t") String className,
            @Advice.Origin("#m") String methodName,
            @Advice.Origin String fullyQualifiedMethodName,
            @Advice.This Socket socket,
-           @Advice.Local("probeState") int probeState ) {
+           @Advice.Local("probeState") int probeState,
+           @Advice.Thrown @Nullable Throwable t ) {
 
       if (tracer != null && probeState == 1 && (tracer.isActive() ||  tracer.isSocketTracingEnabled() )) {
          probeState = 2;
@@ -92,7 +93,7 @@ public class SocketConnect extends ApmInstrumentation {
                      ctx.setContextData("Port",port,true);
                }
                probeState = 3;
-               tracer.finishTrace(fullyQualifiedMethodName, null, null);
+               tracer.finishTrace(fullyQualifiedMethodName, t, null);
                  probeState=4;
                  ApmTracer.getLogger().debug("Socket connect finish: {}:{}",ip,port);
               }

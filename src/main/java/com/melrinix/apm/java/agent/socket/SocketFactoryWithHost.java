@@ -8,6 +8,7 @@ import com.melrinix.apm.java.agent.shaded.bytebuddy.asm.Advice.Local;
 import com.melrinix.apm.java.agent.shaded.bytebuddy.asm.Advice.OnMethodEnter;
 import com.melrinix.apm.java.agent.shaded.bytebuddy.asm.Advice.OnMethodExit;
 import com.melrinix.apm.java.agent.shaded.bytebuddy.asm.Advice.Origin;
+import com.melrinix.apm.java.agent.shaded.bytebuddy.asm.Advice.Thrown;
 import com.melrinix.apm.java.agent.shaded.bytebuddy.description.method.MethodDescription;
 import com.melrinix.apm.java.agent.shaded.bytebuddy.description.type.TypeDescription;
 import com.melrinix.apm.java.agent.shaded.bytebuddy.matcher.ElementMatcher;
@@ -118,14 +119,15 @@ public class SocketFactoryWithHost extends ApmInstrumentation {
   }
 
   /**
-   * Without onThrowable, this runs only when createSocket returns normally.
+   * Runs when createSocket returns and when it throws, and closes the trace with what it threw.
    */
-  @OnMethodExit(suppress = Throwable.class)
+  @OnMethodExit(suppress = Throwable.class, onThrowable = Throwable.class)
   public static void onAfterExecute(
     @Origin("#t") String className,
     @Origin("#m") String methodName,
     @Origin String fullyQualifiedMethodName,
-    @Local("probeState") int probeState) {
+    @Local("probeState") int probeState,
+    @Thrown @Nullable Throwable t) {
     if (tracer != null && probeState == 1 && (tracer.isActive() || (tracer.isSocketTracingEnabled()) )) {
       // The states mark progress for the warning below: 2 means checked, 3 means finishTrace is
       // running, 4 means done.
@@ -137,7 +139,7 @@ public class SocketFactoryWithHost extends ApmInstrumentation {
           return;
         }
         probeState = 3;
-        tracer.finishTrace(fullyQualifiedMethodName, null, null);
+        tracer.finishTrace(fullyQualifiedMethodName, t, null);
         probeState = 4;
         ApmTracer.getLogger().debug("SocketFactory finish: ");
       } catch (Exception e) {

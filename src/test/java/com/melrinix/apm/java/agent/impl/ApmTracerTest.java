@@ -63,6 +63,26 @@ class ApmTracerTest {
     }
 
     @Test
+    void finishClosesItsOwnElementWithThoseLeftOpenInsideOrElseTheInnermost() {
+        start("outer", "__ENTRY__");
+        start("call", "__EXIT__");
+        start("ctor", "Client_Socket");
+        start("connect", "Client_Socket");
+        tracer.finishTrace("void C.call()", new IllegalStateException("refused"), null);
+        TransactionElementContext outer = tracer.getRootTransactionElement().getContext();
+        assertSame(outer, tracer.getCurrentTransactionElementContext());
+        start("next", "Client_Socket");
+        tracer.finishTrace("void C.unknown()", null, null);
+        assertSame(outer, tracer.getCurrentTransactionElementContext());
+        tracer.finishTrace("void C.outer()", null, null);
+        assertFalse(tracer.isActive());
+        String report = log.toString();
+        assertTrue(report.matches("(?s).*\"method\":\"ctor\".{0,300}\"error\":\\{\"class\":\"java.lang.IllegalStateException\".*"
+                + "\"method\":\"connect\".{0,300}\"error\":\\{\"class\":\"java.lang.IllegalStateException\".*"
+                + "\"method\":\"next\".{0,300}\"error\":null.*"), report);
+    }
+
+    @Test
     void abortedTransactionIsNotReportedAndItsReasonIsLogged() {
         start("outer", "__ENTRY__");
         start("inner", "Client_Socket");

@@ -46,11 +46,18 @@ public class TransactionContext {
     }
 
     /**
-     * Closes the innermost open element.
-     * @return whether that element was the root, which ends the transaction
+     * Closes the innermost open element of that signature, and first, with the same error, any
+     * element left open inside it; the innermost one when no open element has that signature.
+     * @return whether the root was closed, which ends the transaction
      */
-    public boolean closeElement(Throwable t) {
-        openElements.pop().finish(t);
+    public boolean closeElement(String signature, Throwable t) {
+        boolean open = false;
+        for (TransactionElement element : openElements) open |= element.hasSignature(signature);
+        TransactionElement closed;
+        do {
+            closed = openElements.pop();
+            closed.finish(t);
+        } while (open && !closed.hasSignature(signature));
         return openElements.isEmpty();
     }
 

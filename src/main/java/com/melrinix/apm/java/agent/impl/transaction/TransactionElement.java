@@ -40,6 +40,10 @@ public class TransactionElement {
         return context;
     }
 
+    public boolean hasSignature(String signature) {
+        return this.signature.equals(signature);
+    }
+
     public void addChild(TransactionElement child) {
         children.add(child);
     }
