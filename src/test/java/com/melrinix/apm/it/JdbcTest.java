@@ -76,6 +76,13 @@ class JdbcTest {
     }
 
     @Test
+    void aStatementRunAgainReportsOnlyItsNewInputs() throws Exception {
+        List<JsonObject> updates = AgentRun.children(run("again").root("handle"), "executeUpdate");
+        assertInputs(updates.get(0), "10", "dave", "Oslo");
+        assertInputs(updates.get(1), "11", "erin", "Rome");
+    }
+
+    @Test
     void arrayAndObjectInputsReachTheExecutingElement() throws Exception {
         JsonObject root = run("arrays").root("handle");
         JsonObject create = AgentRun.children(root, "createArrayOf").get(0);

@@ -70,6 +70,15 @@ public class JdbcApp {
                 }
                 break;
             }
+            case "again": {
+                try (PreparedStatement ps = connection.prepareStatement("INSERT INTO person (id, name, city) VALUES (?, ?, ?)")) {
+                    for (String[] row : new String[][] {{"10", "dave", "Oslo"}, {"11", "erin", "Rome"}}) {
+                        for (int i = 0; i < 3; i++) ps.setString(i + 1, row[i]);
+                        ps.executeUpdate();
+                    }
+                }
+                break;
+            }
             case "arrays": {
                 Array tags = connection.createArrayOf("VARCHAR", new Object[] {"red", "blue"});
                 try (PreparedStatement ps = connection.prepareStatement("UPDATE person SET tags = ?, city = ? WHERE id = ?")) {

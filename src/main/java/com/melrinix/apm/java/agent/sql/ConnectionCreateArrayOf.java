@@ -157,6 +157,8 @@ public class ConnectionCreateArrayOf extends ApmInstrumentation {
                     pd = new TransactionContext.IdentityHashPartialData();
                     context.putPartialIdHashData("SQL_ARRAYS", pd);
                 }
+                // for setArray of this array, as ConnectionCreateOracleArrayOf does
+                pd.setData(retArray, stringArr);
             }
 
             probeState = 3;

@@ -158,10 +158,14 @@ public class TransactionContext {
         }
     }
 
-    /** A statement's SQL text and the string inputs set on it, in order. */
+    /**
+     * A statement's SQL text and the string inputs set on it, in order, since its last execute:
+     * the first input set after an execute has read them starts the list anew.
+     */
     public static class SQLData {
         private String sql;
         private final ArrayList<String> stringValues = new ArrayList<>();
+        private boolean valuesRead;
 
         public String getSql() {
             return sql;
@@ -172,6 +176,8 @@ public class TransactionContext {
         }
 
         public void addStringValue(String value) {
+            if (valuesRead) stringValues.clear();
+            valuesRead = false;
             stringValues.add(value);
         }
 
@@ -179,7 +185,9 @@ public class TransactionContext {
             return !stringValues.isEmpty();
         }
 
+        /** The inputs, for an execute to report. */
         public ArrayList<String> getStringValues() {
+            valuesRead = true;
             return stringValues;
         }
     }
