@@ -65,6 +65,12 @@ class JdkProbesTest {
     }
 
     @Test
+    void theAgentsOwnWorkRecordsNothing() throws Exception {
+        JsonObject load = run(CryptoApp.class, "load", true).root("load");
+        assertEquals(0, AgentRun.data(load, true).size(), load.toString());
+    }
+
+    @Test
     void xmlParsingRecordsAttributesEntitiesPropertiesAndTheFailure() throws Exception {
         AgentRun run = run(XmlApp.class, "handle", true, "nested", false);
         assertTrue(run.output.contains("outside from file\n") && run.output.contains("handle from file / denied\n"), run.output);

@@ -152,6 +152,9 @@ public class ApmAgent {
                 .disableClassFormatChanges()
                 .with(AgentBuilder.RedefinitionStrategy.RETRANSFORMATION)
                 .with(new ClassLoadingListener(configuration))
+                // a fixed prefix: the default random suffix would call java.util.Random in each
+                // transformation, which the Random probe would record as the application's
+                .enableNativeMethodPrefix("melrinix$")
                 // JDK classes are probed too, and their advice calls this agent's classes
                 .assureReadEdgeTo(instrumentation, ApmTracer.class)
                 .ignore(ElementMatchers.nameStartsWith("com.melrinix.apm.java.agent."));

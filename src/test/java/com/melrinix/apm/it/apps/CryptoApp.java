@@ -28,6 +28,16 @@ public class CryptoApp {
         return work(cipher, digest, secure);
     }
 
+    /** Entry point: uses no randomness, only loads a class that the agent transforms (a Runnable). */
+    public Class<?> load() throws Exception {
+        return Class.forName("com.melrinix.apm.it.apps.CryptoApp$Later");
+    }
+
+    static class Later implements Runnable {
+        public void run() {
+        }
+    }
+
     /** A generic element (no entry point): records nothing. */
     public String nested() throws Exception {
         return fresh();
@@ -57,5 +67,6 @@ public class CryptoApp {
         CryptoApp app = new CryptoApp();
         app.open();
         System.out.println("use " + app.use());
+        app.load();
     }
 }
