@@ -67,15 +67,20 @@ class GenericProbesTest {
         assertEquals(APP + "$Special", work.get("class").getAsString());
     }
 
-    @Test
-    void customProbesFromTheirJarAddTheirParameters() throws Exception {
+    /** The entry fields that load RecordingProbe from a jar of its own. */
+    String probe() throws Exception {
         Path jar = dir.resolve("probe.jar");
         String entryName = RecordingProbe.class.getName().replace('.', '/') + ".class";
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
             out.putNextEntry(new JarEntry(entryName));
             out.write(Files.readAllBytes(Paths.get(RecordingProbe.class.getResource("/" + entryName).toURI())));
         }
-        String probe = ",\"probeClass\":\"" + RecordingProbe.class.getName() + "\",\"jarFileName\":\"" + jar + "\"";
+        return ",\"probeClass\":\"" + RecordingProbe.class.getName() + "\",\"jarFileName\":\"" + jar + "\"";
+    }
+
+    @Test
+    void customProbesFromTheirJarAddTheirParameters() throws Exception {
+        String probe = probe();
         String json = "[" + entry(APP, "run", ",\"isEntryPoint\":true" + probe)
                 + "," + entry(APP, "log", probe + ",\"useSystemClassLoader\":true") + "]";
         JsonObject root = AgentRun.run(Arrays.asList(extensionFile(json)), ExtApp.class).root("run");
@@ -84,6 +89,16 @@ class GenericProbesTest {
                 AgentRun.data(root, false).get("probe_finish").getAsString());
         JsonObject log = AgentRun.children(root, "log").get(0);
         assertEquals("ann static=true", AgentRun.data(log, false).get("probe_start").getAsString());
+    }
+
+    @Test
+    void anEntryOverSeveralMethodsGivesEachTheMethodThatRan() throws Exception {
+        String json = "[" + entry(APP, "run", ",\"isEntryPoint\":true") + "," + entry(APP + "$Worker", "work", ",\"isSuperType\":true" + probe()) + "]";
+        List<JsonObject> works = AgentRun.children(AgentRun.run(Arrays.asList(extensionFile(json)), ExtApp.class).root("run"), "work");
+        assertEquals(Arrays.asList(APP + "$Special", APP + "$Worker"), Arrays.asList(works.get(0).get("class").getAsString(), works.get(1).get("class").getAsString()));
+        for (JsonObject work : works) {
+            assertTrue(AgentRun.data(work, false).get("probe_finish").getAsString().endsWith(" " + work.get("signature").getAsString()), work.toString());
+        }
     }
 
     @Test

@@ -210,13 +210,14 @@ public class ApmAgent {
         }
     }
 
-    /** The entry's method matcher, handing each method it matches to the entry and the tracer. */
+    /** The entry's method matcher, handing each method it matches to the tracer with a copy of the entry of its own. */
     private static ElementMatcher<MethodDescription> tracing(ApmTracer tracer, GenericMethodProbeConfig entry,
             ElementMatcher<? super MethodDescription> methodMatcher) {
         return method -> {
             if (!methodMatcher.matches(method)) return false;
-            entry.setTracedMethod(method);
-            tracer.putMethodConfig(method.toString(), entry);
+            GenericMethodProbeConfig traced = entry.copy();
+            traced.setTracedMethod(method);
+            tracer.putMethodConfig(method.toString(), traced);
             return true;
         };
     }

@@ -10,6 +10,7 @@ public class ExtApp {
         log(name);
         greet(7);
         new Special().work(name);
+        new Worker().work(name);
         return greet(name);
     }
 

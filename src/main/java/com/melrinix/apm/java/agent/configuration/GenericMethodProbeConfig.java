@@ -8,7 +8,7 @@ import com.melrinix.apm.java.agent.shaded.bytebuddy.description.method.MethodDes
  * setters, so the keys are "isSuperType", "isEntryPoint" and "shouldPushStack". tracedMethod and
  * probeInstance are transient, so Gson skips them and they are set at runtime.
  */
-public class GenericMethodProbeConfig {
+public class GenericMethodProbeConfig implements Cloneable {
     /**
      * Gson leaves a string or array null when its key is absent, and a boolean false.
      */
@@ -119,6 +119,15 @@ public class GenericMethodProbeConfig {
 
     public void setProbeClass(String probeClass) {
         this.probeClass = probeClass;
+    }
+
+    /** A copy of this entry for one of the methods it matches, sharing its probe instance. */
+    public GenericMethodProbeConfig copy() {
+        try {
+            return (GenericMethodProbeConfig) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
