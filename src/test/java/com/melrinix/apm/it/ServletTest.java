@@ -121,6 +121,14 @@ class ServletTest {
     }
 
     @Test
+    void asyncWorkThatDoesNotCompleteIsFinishedWhenItsRunReturns() {
+        printed("dispatch 200 (dispatched)");
+        JsonObject root = tx(jetty, "run", "/dispatch").getAsJsonObject("root");
+        assertEquals(JettyApp.Redispatch.class.getName(), root.get("class").getAsString());
+        assertEquals("__ENTRY__", root.get("nodeType").getAsString());
+    }
+
+    @Test
     void bodyReadsAndUpgradeTagTheRequest() {
         JsonObject body = tx(jetty, "handle", "/body").getAsJsonObject("root");
         assertEquals("True", AgentRun.data(body, true).get("Inputstream").getAsString());

@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.AsyncContext;
+import javax.servlet.DispatcherType;
 import javax.servlet.ReadListener;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -41,6 +42,7 @@ public class JettyApp {
         context.addServlet(Quiet.class, "/callee");
         context.addServlet(Async.class, "/async").setAsyncSupported(true);
         context.addServlet(Async.class, "/late").setAsyncSupported(true);
+        context.addServlet(Dispatch.class, "/dispatch").setAsyncSupported(true);
         context.addServlet(Body.class, "/body");
         context.addServlet(Listen.class, "/listen").setAsyncSupported(true);
         context.addServlet(Upgrade.class, "/upgrade");
@@ -60,6 +62,7 @@ public class JettyApp {
         System.out.println("call " + read(open("/call", null)));
         System.out.println("async " + read(open("/async?q=7", null)));
         System.out.println("late " + read(open("/late?q=8", null)));
+        System.out.println("dispatch " + read(open("/dispatch", null)));
         System.out.println("body " + read(open("/body?a=1", "text")));
         System.out.println("listen " + read(open("/listen", "text")));
         System.out.println("upgrade " + read(open("/upgrade", null)));
@@ -135,6 +138,30 @@ public class JettyApp {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Work that dispatches the request back, where it is answered, instead of completing it. */
+    public static class Dispatch extends HttpServlet {
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            if (req.getDispatcherType() == DispatcherType.ASYNC) {
+                resp.getWriter().print("dispatched");
+                return;
+            }
+            AsyncContext ac = req.startAsync();
+            ac.start(new Redispatch(ac));
+        }
+    }
+
+    public static class Redispatch implements Runnable {
+        final AsyncContext ac;
+
+        Redispatch(AsyncContext ac) {
+            this.ac = ac;
+        }
+
+        public void run() {
+            ac.dispatch();
         }
     }
 

@@ -70,7 +70,14 @@ public class AsyncContextCompleteAdvise
         @Advice.This AsyncContext thiz
     )
     {
-        if (tracer == null || probeState != 1 || !tracer.isActive()) {
+        if (tracer == null || probeState != 1) {
+            return;
+        }
+        // Removed even when this thread has no transaction, as when the runnable handed the
+        // completion to another thread. Null means no entry was found for this context, and the
+        // trace is then not finished here.
+        Object asyncContextObj = tracer.removeAsyncContext(thiz);
+        if (!tracer.isActive()) {
             return;
         }
 
@@ -80,9 +87,6 @@ public class AsyncContextCompleteAdvise
         try {
             ApmTracer.getLogger().debug("AsyncContextCompleteAdvise: OnMethodExit class{}", fullyQualifiedMethodName);
 
-            // Null means no entry was found for this context, and the trace is then not finished
-            // here.
-            Object asyncContextObj = tracer.removeAsyncContext(thiz);
             if (asyncContextObj != null) {
                 ApmTracer.getLogger().debug("AsyncContextCompleteAdvise: removed async context {}", fullyQualifiedMethodName);
                 TransactionContext txContext = tracer.getCurrentTransactionContext();

@@ -48,6 +48,7 @@ public class RunnableRunAdvise {
             @Advice.Origin("#m") String methodName,
             @Advice.Origin() String fullyQualifiedMethodName,
             @Advice.Local("probeState") int probeState,
+            @Advice.Local("entry") TransactionElementContext entry,
             @Advice.This Runnable thiz
             ) {
 
@@ -77,6 +78,7 @@ public class RunnableRunAdvise {
                     boolean entrySeen = tracer.hasEntryMarked();
                     tracer.startTrace(className, methodName, fullyQualifiedMethodName, "__ENTRY__", "servlet", null);
                     probeState = 1;
+                    entry = tracer.getCurrentTransactionElementContext();
                     // Data is copied only for the first entry of the transaction. An already
                     // marked entry just gets another trace element.
                     if (!entrySeen) {
@@ -167,7 +169,8 @@ public class RunnableRunAdvise {
     }
 
     /**
-     * Only logs. The trace started in onEnterRunnableRun is not finished by this advice.
+     * Finishes the trace started in onEnterRunnableRun, unless AsyncContext.complete() has
+     * finished it already: then it is no longer the thread's current element.
      */
     @Advice.OnMethodExit(suppress = Throwable.class, onThrowable = Throwable.class)
     public static void onExitRunnableRun(
@@ -175,10 +178,21 @@ public class RunnableRunAdvise {
             @Advice.Origin("#m") String methodName,
             @Advice.Origin() String fullyQualifiedMethodName,
             @Advice.Local("probeState") int probeState,
+            @Advice.Local("entry") TransactionElementContext entry,
             @Advice.Thrown @Nullable Throwable t,
             @Advice.This Runnable thiz
             ) {
         if (tracer == null) { return; }
         ApmTracer.getLogger().trace("RunnableRunAdvise: OnMethodExit {}", fullyQualifiedMethodName);
+        if (probeState == 1 && entry == tracer.getCurrentTransactionElementContext()) {
+            probeState = 3;
+            try {
+                tracer.finishTrace(fullyQualifiedMethodName, t, null);
+                probeState = 4;
+            } catch (Exception e) {
+                ApmTracer.getLogger().warn("Agent Exception in {}.finish Probe state {}, at {}: ", probeClass, probeState, fullyQualifiedMethodName, e);
+                tracer.abortTransaction("Failed to pop stack", e);
+            }
+        }
     }
 }
