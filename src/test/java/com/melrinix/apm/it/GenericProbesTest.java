@@ -38,11 +38,12 @@ class GenericProbesTest {
 
     @Test
     void instanceStaticVoidAndNonVoidMethodsAreReported() throws Exception {
-        String json = "[" + entry(APP, "run", ",\"isEntryPoint\":true,\"signatureType\":\"job\"")
+        String none = ",\"parameters\":[]"; // an empty list constrains no parameter
+        String json = "[" + entry(APP, "run", ",\"isEntryPoint\":true,\"signatureType\":\"job\"" + none)
                 + "," + entry(APP, "greet", ",\"parameters\":[\"java.lang.String\"],\"reportParameters\":[0],\"shouldReportReturnValue\":true")
-                + "," + entry(APP, "store", ",\"signatureType\":\"storage\",\"reportParameters\":[0],\"shouldReportReturnValue\":true")
-                + "," + entry(APP, "count", ",\"returnType\":\"java.lang.Number\",\"shouldReportReturnValue\":true")
-                + "," + entry(APP, "log", "")
+                + "," + entry(APP, "store", none + ",\"signatureType\":\"storage\",\"reportParameters\":[0],\"shouldReportReturnValue\":true")
+                + "," + entry(APP, "count", none + ",\"returnType\":\"java.lang.Number\",\"shouldReportReturnValue\":true")
+                + "," + entry(APP, "log", none)
                 + "," + entry(APP + "$Worker", "work", ",\"isSuperType\":true") + "]";
         AgentRun run = AgentRun.run(Arrays.asList(extensionFile(json)), ExtApp.class);
         assertTrue(run.output.contains("result hello ann"), run.output);

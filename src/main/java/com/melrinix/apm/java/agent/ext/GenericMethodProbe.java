@@ -205,7 +205,7 @@ public class GenericMethodProbe extends ApmInstrumentation {
             GenericMethodProbeConfig probeConfig = getExtensionConfig();
             if (probeConfig != null) {
                 String retType = probeConfig.getReturnType();
-                if (probeConfig.getParameters() != null) {
+                if (probeConfig.getParameters() != null && probeConfig.getParameters().length > 0) {
                     ElementMatcher<? super MethodDescription> params = null;
                     String[] paramsArr = probeConfig.getParameters();
                     // This ANDs one takesArgument check per configured position. For example,

@@ -194,7 +194,7 @@ public class GenericMethodReturnsVoidProbe extends ApmInstrumentation {
             GenericMethodProbeConfig probeConfig = getExtensionConfig();
             if (probeConfig != null) {
                 probeConfig.getReturnType();
-                if (probeConfig.getParameters() != null) {
+                if (probeConfig.getParameters() != null && probeConfig.getParameters().length > 0) {
                     ElementMatcher<? super MethodDescription> params = null;
                     String[] paramsArr = probeConfig.getParameters();
                     // Conditions are chained for each configured index, e.g. ["a.A"] gives

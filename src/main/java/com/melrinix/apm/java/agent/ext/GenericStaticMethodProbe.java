@@ -173,7 +173,7 @@ public class GenericStaticMethodProbe extends ApmInstrumentation {
                 // Each listed name must be the declared parameter type at that index or one of its
                 // supertypes. Extra trailing parameters are not excluded, so ["a.A","b.B"] also
                 // matches m(A, B, C).
-                if (probeConfig.getParameters() != null) {
+                if (probeConfig.getParameters() != null && probeConfig.getParameters().length > 0) {
                     ElementMatcher<? super MethodDescription> argMatcher = null;
                     String[] parameters = probeConfig.getParameters();
                     for (int i = 0; i < parameters.length; ++i) {

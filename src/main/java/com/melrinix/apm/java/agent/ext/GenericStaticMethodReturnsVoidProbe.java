@@ -169,7 +169,7 @@ public class GenericStaticMethodReturnsVoidProbe extends ApmInstrumentation {
                 String returnType = probeConfig.getReturnType();
                 // Each listed name must be the declared parameter type at that index or a
                 // supertype. Extra trailing parameters are not excluded.
-                if (probeConfig.getParameters() != null) {
+                if (probeConfig.getParameters() != null && probeConfig.getParameters().length > 0) {
                     ElementMatcher<? super MethodDescription> argMatcher = null;
                     String[] parameters = probeConfig.getParameters();
                     for (int i = 0; i < parameters.length; ++i) {
