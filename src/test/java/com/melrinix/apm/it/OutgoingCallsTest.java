@@ -87,6 +87,7 @@ class OutgoingCallsTest {
         assertEquals("jetty-own corid=[app:8] deco=[deco1]", echoed[3]);
         assertEquals("jdk 202", echoed[4]);
         assertEquals("jdk-async 202", echoed[5]);
+        assertFalse(run.output.contains("Agent Exception"), run.output);
 
         JsonObject root = run.root("call");
         assertFalse(root.getAsJsonObject("context").getAsJsonObject("http").has("statusCode"));

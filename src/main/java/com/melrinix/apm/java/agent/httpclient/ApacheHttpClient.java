@@ -194,9 +194,9 @@ public class ApacheHttpClient extends ApmInstrumentation {
         }catch(Exception e){
             ApmTracer.getLogger().warn("Agent Exception in {}.finish Probe state {}, at {}: ", probeClass, probeState,fullyQualifiedMethodName, e);
             try {
-                // State 3 means finishTrace itself threw, so the transaction is aborted rather
-                // than finished again.
-                if (probeState != 3) {
+                // Only state 2 leaves the trace open. State 3 means finishTrace itself threw, so
+                // the transaction is aborted rather than finished again; 4 means it returned.
+                if (probeState == 2) {
                     tracer.finishTrace(fullyQualifiedMethodName, t, null);
                 } else if (probeState != 4) {
                     tracer.abortTransaction("Failed to pop stack", e);

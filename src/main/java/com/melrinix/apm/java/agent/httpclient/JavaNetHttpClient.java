@@ -71,7 +71,7 @@ public class JavaNetHttpClient extends ApmInstrumentation {
                         methodName,
                         fullyQualifiedMethodName
                 );
-                tracer.startTrace(className, methodName, fullyQualifiedMethodName, "__EXIT__", "Apache Http Client", null);
+                tracer.startTrace(className, methodName, fullyQualifiedMethodName, "__EXIT__", "Http Client", null);
                 probeState = 1;
                 TransactionElementContext context = tracer.getCurrentTransactionElementContext();
 
@@ -126,11 +126,11 @@ public class JavaNetHttpClient extends ApmInstrumentation {
 
                     }
 
+                    // Nor can the custom header be added.
                     String custHeader=tracer.getCustomHeader();
                     if(custHeader!=null)
                     {
-                        headers.put(ApmTracer.MELRINIX_TRANSACTION_HEADER_DECORATION,
-                                custHeader);
+                        ApmTracer.getLogger().debug("HttpClient.send/HttpClient.sendAsync -- > Unable to decorate custom header");
                     }
 
                 }
