@@ -145,6 +145,7 @@ class OutgoingCallsTest {
         assertSocket(calls.get(3), "127.0.0.1", port);
         assertEquals("connect", calls.get(4).get("method").getAsString());
         assertSocket(calls.get(4), null, port);
+        assertEquals(1, tree(calls.get(4)).size(), "connect(SocketAddress) calls connect(SocketAddress, int)");
     }
 
     @Test
@@ -165,7 +166,7 @@ class OutgoingCallsTest {
         assertEquals(2, roots.size(), run.output);
         List<JsonObject> calls = new ArrayList<>();
         roots.get(0).getAsJsonArray("children").forEach(c -> calls.add(c.getAsJsonObject()));
-        assertEquals(Arrays.asList("execute", "openConnection", "connect", "<init>", "connect", "createSocket", "<init>"),
+        assertEquals(Arrays.asList("execute", "openConnection", "connect", "<init>", "connect", "<init>", "createSocket"),
                 calls.stream().map(e -> e.get("method").getAsString()).collect(Collectors.toList()), run.output);
         calls.remove(3); // new Socket(), which succeeded
         calls.remove(1); // openConnection, which connects nothing

@@ -114,9 +114,8 @@ public class ClientApp {
                 () -> HttpClients.createDefault().execute(new HttpGet(to)),
                 () -> new URL(to).openConnection().getInputStream(),
                 () -> { new Socket().connect(new InetSocketAddress("127.0.0.1", closed)); return null; },
-                () -> SocketFactory.getDefault().createSocket("127.0.0.1", closed),
-                // last: a constructor that throws leaves its element open till the entry point returns
-                () -> new Socket("127.0.0.1", closed));
+                () -> new Socket("127.0.0.1", closed),
+                () -> SocketFactory.getDefault().createSocket("127.0.0.1", closed));
         int refused = 0;
         for (Callable<Object> call : calls) {
             try {

@@ -2,7 +2,9 @@ package com.melrinix.apm.java.agent.socket;
 
 import com.melrinix.apm.java.agent.bci.ApmInstrumentation;
 import com.melrinix.apm.java.agent.impl.ApmTracer;
+import com.melrinix.apm.java.agent.impl.context.TransactionContext;
 import com.melrinix.apm.java.agent.impl.context.TransactionElementContext;
+import com.melrinix.apm.java.agent.impl.transaction.TransactionElement;
 import com.melrinix.apm.java.agent.shaded.bytebuddy.asm.Advice;
 import com.melrinix.apm.java.agent.shaded.bytebuddy.description.method.MethodDescription;
 import com.melrinix.apm.java.agent.shaded.bytebuddy.description.type.TypeDescription;
@@ -95,6 +97,11 @@ public class SocketConnect extends ApmInstrumentation {
                probeState = 3;
                tracer.finishTrace(fullyQualifiedMethodName, t, null);
                  probeState=4;
+                 // A Socket constructor that connects throws what connect threw, and a constructor's
+                 // exit advice can't run on a throw: their elements left open are closed here.
+                 TransactionContext tx = tracer.getTransactionContext();
+                 for (TransactionElement open; t != null && tx != null && (open = tx.getCurrentElement()) != null && open.isConstructorOf("Client_Socket"); )
+                    tracer.finishTrace(open.getSignature(), t, null);
                  ApmTracer.getLogger().debug("Socket connect finish: {}:{}",ip,port);
               }
          } catch (Exception e) {
@@ -123,8 +130,9 @@ public class SocketConnect extends ApmInstrumentation {
 
    @Override
    public ElementMatcher<? super MethodDescription> getMethodMatcher() {
-      // Matches every connect overload by name.
-      return ElementMatchers.named("connect");
+      // Only connect(SocketAddress, int): connect(SocketAddress) calls it, so each connection
+      // gets one element.
+      return ElementMatchers.named("connect").and(ElementMatchers.takesArguments(2));
    }
 
    @Override

@@ -44,6 +44,15 @@ public class TransactionElement {
         return this.signature.equals(signature);
     }
 
+    public String getSignature() {
+        return signature;
+    }
+
+    /** Whether the element is of a constructor with that node type. */
+    public boolean isConstructorOf(String nodeType) {
+        return "<init>".equals(method) && this.nodeType.equals(nodeType);
+    }
+
     public void addChild(TransactionElement child) {
         children.add(child);
     }
