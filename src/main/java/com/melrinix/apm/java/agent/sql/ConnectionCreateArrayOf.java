@@ -84,8 +84,8 @@ public class ConnectionCreateArrayOf extends ApmInstrumentation {
             ApmTracer.getLogger().warn("Agent Exception in {}.start Probe state {}, at {}: ",
                     probeClass, probeState, fullyQualifiedMethodName, e);
 
-            // 300 marks a start that failed before startTrace returned, so the exit advice skips
-            // this call.
+            // 300 marks a start that failed before startTrace returned, so the exit advice only
+            // turns DB tracing back on.
             if (probeState != 1) probeState = 300;    // Couldn't start trace
         }
     }
@@ -105,6 +105,8 @@ public class ConnectionCreateArrayOf extends ApmInstrumentation {
                                       @Advice.Argument(1) Object [] elements,
                                       @Advice.Thrown @Nullable Throwable t) {
 
+        // The enter advice turned DB tracing off once past its own isActive check.
+        if (tracer != null && probeState != 0) tracer.setDbTracingEnabled(true);
         if (tracer == null || probeState != 1 || !tracer.isActive()) {
             return;
         }
@@ -115,8 +117,6 @@ public class ConnectionCreateArrayOf extends ApmInstrumentation {
         try {
             ApmTracer.getLogger().debug("{} - OnMethodExit -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}",
                     probeClass, className, methodName, fullyQualifiedMethodName);
-
-            tracer.setDbTracingEnabled(true);
 
             TransactionContext context = tracer.getTransactionContext();
             if (elements != null && context != null && retArray != null) {
@@ -133,14 +133,13 @@ public class ConnectionCreateArrayOf extends ApmInstrumentation {
                 }
                 else {
                     // Elements of CLOB, BLOB and VARBINARY base types are not rendered, which
-                    // leaves SQL_ARRAY empty. A null element in the loop below throws, and the
-                    // catch still finishes the trace.
+                    // leaves SQL_ARRAY empty. A null element shows as "null".
                     if (!retArray.getBaseTypeName().equalsIgnoreCase("CLOB") &&
                         !retArray.getBaseTypeName().equalsIgnoreCase("BLOB") &&
                         !retArray.getBaseTypeName().equalsIgnoreCase("VARBINARY"))   {
                         for (Object s : elements) {
-                            stringArr.add(s.toString());
-                            stBuf.append(s.toString()).append("  ");
+                            stringArr.add(String.valueOf(s));
+                            stBuf.append(s).append("  ");
                         }
                     }
                 }

@@ -83,8 +83,8 @@ public class ConnectionCreateOracleArrayOf extends ApmInstrumentation {
             ApmTracer.getLogger().warn("Agent Exception in {}.start Probe state {}, at {}: ",
                     probeClass, probeState, fullyQualifiedMethodName, e);
 
-            // 300 marks a start that failed before startTrace returned, so the exit advice skips
-            // this call.
+            // 300 marks a start that failed before startTrace returned, so the exit advice only
+            // turns DB tracing back on.
             if (probeState != 1) probeState = 300;    // Couldn't start trace
         }
     }
@@ -104,6 +104,8 @@ public class ConnectionCreateOracleArrayOf extends ApmInstrumentation {
                                       @Advice.Argument(1) Object elements,
                                       @Advice.Thrown @Nullable Throwable t) {
 
+        // The enter advice turned DB tracing off once past its own isActive check.
+        if (tracer != null && probeState != 0) tracer.setDbTracingEnabled(true);
         if (tracer == null || probeState != 1 || !tracer.isActive()) {
             return;
         }
@@ -114,8 +116,6 @@ public class ConnectionCreateOracleArrayOf extends ApmInstrumentation {
         try {
             ApmTracer.getLogger().debug("{} - OnMethodExit -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}",
                     probeClass, className, methodName, fullyQualifiedMethodName);
-
-            tracer.setDbTracingEnabled(true);
 
             TransactionContext context = tracer.getTransactionContext();
 
@@ -138,11 +138,11 @@ public class ConnectionCreateOracleArrayOf extends ApmInstrumentation {
                         !retArray.getBaseTypeName().equalsIgnoreCase("VARBINARY"))   {
 
                         // A primitive array such as int[] is not an Object[], so this cast throws,
-                        // as does a null element below. The catch then still finishes the trace.
+                        // and the catch then still finishes the trace. A null element shows as "null".
                         Object[] ar = (Object[]) elements;
                         for (Object s : ar) {
-                            stringArr.add(s.toString());
-                            stBuf.append(s.toString()).append("  ");
+                            stringArr.add(String.valueOf(s));
+                            stBuf.append(s).append("  ");
                         }
                     }
                 }

@@ -84,8 +84,8 @@ public class ConnectionCreateStruct extends ApmInstrumentation {
             ApmTracer.getLogger().warn("Agent Exception in {}.start Probe state {}, at {}: ",
                     probeClass, probeState, fullyQualifiedMethodName, e);
 
-            // 300 marks a start that failed before startTrace returned, so the exit advice skips
-            // this call.
+            // 300 marks a start that failed before startTrace returned, so the exit advice only
+            // turns DB tracing back on.
             if (probeState != 1) probeState = 300;    // Couldn't start trace
         }
     }
@@ -105,6 +105,8 @@ public class ConnectionCreateStruct extends ApmInstrumentation {
                                       @Advice.Argument(1) Object [] elements,
                                       @Advice.Thrown @Nullable Throwable t) {
 
+        // The enter advice turned DB tracing off once past its own isActive check.
+        if (tracer != null && probeState != 0) tracer.setDbTracingEnabled(true);
         if (tracer == null || probeState != 1 || !tracer.isActive()) {
             return;
         }
@@ -116,19 +118,16 @@ public class ConnectionCreateStruct extends ApmInstrumentation {
             ApmTracer.getLogger().debug("{} - OnMethodExit -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}",
                     probeClass, className, methodName, fullyQualifiedMethodName);
 
-            tracer.setDbTracingEnabled(true);
-
             TransactionContext context = tracer.getTransactionContext();
             if (elements != null && context != null && retStruct != null) {
                 ArrayList<String> stringArr = new ArrayList<>();
                 StringBuffer stBuf = new StringBuffer();
 
                 // Every attribute goes through toString, so {1,"x"} gives "1  x  ". There is no
-                // type filter here, and a null attribute throws, which the catch turns into a
-                // plain finishTrace.
+                // type filter here, and a null attribute shows as "null".
                 for (Object s : elements) {
-                    stringArr.add(s.toString());
-                    stBuf.append(s.toString()).append("  ");
+                    stringArr.add(String.valueOf(s));
+                    stBuf.append(s).append("  ");
                 }
 
                 final TransactionElementContext ctx2 = tracer.getCurrentTransactionElementContext();

@@ -245,7 +245,7 @@ public class PreparedStatementExecute extends ApmInstrumentation {
     @Advice.OnMethodExit(suppress = Throwable.class, onThrowable = Throwable.class)
     public static void onAfterExecute(@Advice.Origin String fullyQualifiedMethodName, @Advice.Local("probeState") int probeState, @Advice.Thrown @Nullable Throwable t) {
         // Only a trace the enter advice actually started is finished here.
-        if (tracer == null || probeState != 1 || !tracer.isActive() || !tracer.isDbTracingEnabled())return;
+        if (tracer == null || probeState != 1 || !tracer.isActive())return;
 
         probeState=2;
         try {

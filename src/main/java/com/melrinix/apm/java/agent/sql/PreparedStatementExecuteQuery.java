@@ -255,7 +255,7 @@ public class PreparedStatementExecuteQuery extends ApmInstrumentation {
         // Only a probeState of 1 means onBeforeExecute started a trace, so this check keeps every
         // finishTrace paired with a startTrace. A value of 0 (enter returned early) or 300 (enter
         // failed before starting) skips the exit work.
-        if (tracer == null || probeState != 1 || !tracer.isActive() || !tracer.isDbTracingEnabled()) {
+        if (tracer == null || probeState != 1 || !tracer.isActive()) {
             return;
         }
 

@@ -291,7 +291,7 @@ public class PreparedStatementExecuteWithResultSet extends ApmInstrumentation {
 
         // Only calls whose enter advice started a trace (state 1) are finished here, which keeps
         // every start paired with one finish.
-        if (tracer == null || probeState != 1 || !tracer.isActive() || !tracer.isDbTracingEnabled()) {
+        if (tracer == null || probeState != 1 || !tracer.isActive()) {
             return;
         }
 

@@ -95,7 +95,7 @@ public class StatementSetAll extends ApmInstrumentation {
                                       @Advice.Local("probeState") int probeState,
                                       @Advice.Thrown @Nullable Throwable t) {
 
-        if ((tracer != null) && (probeState == 1) && tracer.isActive() && tracer.isDbTracingEnabled() ) {
+        if ((tracer != null) && (probeState == 1) && tracer.isActive() ) {
             probeState = 2;
             try {
                 ApmTracer.getLogger().debug("{} - OnMethodExit -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}", probeClass,className, methodName, fullyQualifiedMethodName);

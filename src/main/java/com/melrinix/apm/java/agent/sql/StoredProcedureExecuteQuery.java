@@ -110,6 +110,7 @@ public class StoredProcedureExecuteQuery extends ApmInstrumentation {
                                 ApmTracer.getLogger().debug("{} SQL: {}", probeClass, storeProcSQL );
                             } else {
                                 storeProcSQL = callableStatement.toString() ;
+                                context.setContextData("STORED_PROCEDURE",  storeProcSQL, true);
                             }
                             // add input params
                             ArrayList<String> inputParams = (ArrayList<String>) partialData.getData("INPUT_STRINGS_ARRAY");
@@ -162,7 +163,7 @@ public class StoredProcedureExecuteQuery extends ApmInstrumentation {
                                       @Advice.Return ResultSet result,
                                       @Advice.Thrown @Nullable Throwable t) {
 
-        if ((tracer != null) && (probeState == 1) && tracer.isActive() && tracer.isDbTracingEnabled() ) {
+        if ((tracer != null) && (probeState == 1) && tracer.isActive() ) {
 
             probeState = 2;
             ApmTracer.getLogger().debug("{} - OnMethodExit -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}", probeClass,className, methodName, fullyQualifiedMethodName);
@@ -187,17 +188,19 @@ public class StoredProcedureExecuteQuery extends ApmInstrumentation {
                      }
                  }
 
-        		// JDBC column indexes start at 1. Columns ID, NAME and AGE give a count of "3" and
-        		// the names "ID,NAME,AGE," with a trailing comma.
-        		ResultSetMetaData meta = result.getMetaData();
-        		int colCount = meta.getColumnCount(); //not 0 indexed
-                StringBuilder colNames = new StringBuilder();
-                 for (int i = 1; i <= colCount; i++) {
-                     colNames.append( meta.getColumnName(i)).append(",");
-                 }
-                 if (elemCtx != null) {
-                     elemCtx.setContextData("ResultSet_Column_Count", String.valueOf(  colCount), true);
-                     elemCtx.setContextData("ResultSet_Columns", colNames.toString() , true);
+                 // JDBC column indexes start at 1. Columns ID, NAME and AGE give a count of "3" and
+                 // the names "ID,NAME,AGE," with a trailing comma. A query that threw has no result.
+                 if (result != null) {
+                     ResultSetMetaData meta = result.getMetaData();
+                     int colCount = meta.getColumnCount(); //not 0 indexed
+                     StringBuilder colNames = new StringBuilder();
+                     for (int i = 1; i <= colCount; i++) {
+                         colNames.append( meta.getColumnName(i)).append(",");
+                     }
+                     if (elemCtx != null) {
+                         elemCtx.setContextData("ResultSet_Column_Count", String.valueOf(  colCount), true);
+                         elemCtx.setContextData("ResultSet_Columns", colNames.toString() , true);
+                     }
                  }
 
                  // State 3 is set just before finishTrace, so the catch block can tell a failed

@@ -112,6 +112,7 @@ public class StoredProcedureExecuteWithResultSet extends ApmInstrumentation {
                                 ApmTracer.getLogger().debug("{} SQL: {}", probeClass, storeProcSQL );
                             } else {
                                 storeProcSQL = callableStatement.toString() ;
+                                context.setContextData("STORED_PROCEDURE",  storeProcSQL, true);
                             }
                             // add input params
                             ArrayList<String> inputParams = (ArrayList<String>) partialData.getData("INPUT_STRINGS_ARRAY");
@@ -164,7 +165,7 @@ public class StoredProcedureExecuteWithResultSet extends ApmInstrumentation {
                                       @Advice.This CallableStatement cs,
                                       @Advice.Thrown @Nullable Throwable t) {
 
-        if ((tracer != null) && (probeState == 1) && tracer.isActive() && tracer.isDbTracingEnabled() ) {
+        if ((tracer != null) && (probeState == 1) && tracer.isActive() ) {
 
             probeState = 2;
             ApmTracer.getLogger().debug("{} - OnMethodExit -- className - {} -- Method - {} -- fullyQualifiedMethodName - {}", probeClass,className, methodName, fullyQualifiedMethodName);
