@@ -191,16 +191,16 @@ public class StoredProcedureExecuteQuery extends ApmInstrumentation {
                  // JDBC column indexes start at 1. Columns ID, NAME and AGE give a count of "3" and
                  // the names "ID,NAME,AGE," with a trailing comma. A query that threw has no result.
                  if (result != null) {
-                     ResultSetMetaData meta = result.getMetaData();
-                     int colCount = meta.getColumnCount(); //not 0 indexed
-                     StringBuilder colNames = new StringBuilder();
-                     for (int i = 1; i <= colCount; i++) {
-                         colNames.append( meta.getColumnName(i)).append(",");
-                     }
-                     if (elemCtx != null) {
-                         elemCtx.setContextData("ResultSet_Column_Count", String.valueOf(  colCount), true);
-                         elemCtx.setContextData("ResultSet_Columns", colNames.toString() , true);
-                     }
+        		ResultSetMetaData meta = result.getMetaData();
+        		int colCount = meta.getColumnCount(); //not 0 indexed
+                StringBuilder colNames = new StringBuilder();
+                 for (int i = 1; i <= colCount; i++) {
+                     colNames.append( meta.getColumnName(i)).append(",");
+                 }
+                 if (elemCtx != null) {
+                     elemCtx.setContextData("ResultSet_Column_Count", String.valueOf(  colCount), true);
+                     elemCtx.setContextData("ResultSet_Columns", colNames.toString() , true);
+                 }
                  }
 
                  // State 3 is set just before finishTrace, so the catch block can tell a failed
