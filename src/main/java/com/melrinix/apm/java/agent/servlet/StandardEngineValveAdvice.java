@@ -101,8 +101,7 @@ public class StandardEngineValveAdvice {
                     int status = (Integer) getStatusMethod.invoke(response, new Object[0]);
                     transactionElementContext.setContextData("Status_Code", String.valueOf(status), false);
                     
-                    // finishTrace is reached only if every reflective call succeeded. Any
-                    // exception skips it, and the catch only prints the stack trace.
+                    // If a reflective call fails, the catch finishes the trace without the rest.
                     probeState = 3;
                     tracer.finishTrace(fullyQualifiedMethodName, t, null);
                     probeState = 4;
@@ -111,7 +110,8 @@ public class StandardEngineValveAdvice {
                     ApmTracer.getLogger().debug("{} transaction not active.", probeClass);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                ApmTracer.getLogger().warn("Agent Exception in {}.finish Probe state {}, at {}: ", probeClass, probeState, fullyQualifiedMethodName, e);
+                if (probeState == 2) tracer.finishTrace(fullyQualifiedMethodName, t, null);
             }
         }
     }
