@@ -15,11 +15,11 @@ public class InstrumentationExtensionConfiguration extends AbstractConfiguration
      * If parsing fails, the error is printed and the source holds a null array, so callers of
      * getConfig must check for null.
      */
-    public static InstrumentationExtensionConfiguration parse(String jsSonConfigStr) {
+    public static InstrumentationExtensionConfiguration parse(String jsonConfig) {
         GenericMethodProbeConfig[] configArray = null;
 
         try {
-            configArray = new GsonBuilder().create().fromJson(jsSonConfigStr, GenericMethodProbeConfig[].class);
+            configArray = new GsonBuilder().create().fromJson(jsonConfig, GenericMethodProbeConfig[].class);
         }catch (Exception e){
             System.out.println("Failed to load instrumentation extension configuration :" + e.getMessage());
         }

@@ -53,7 +53,7 @@ public class GenericStaticMethodProbe extends ApmInstrumentation {
     private static void onBeforeExecute(
             @Advice.Origin("#t") String className,
             @Advice.Origin("#m") String methodName,
-            @Advice.Local("probeState") int prbState,
+            @Advice.Local("probeState") int probeState,
             @Advice.Local("methodContext") Object methodContext,
             @Advice.Origin String fullyQualifiedMethodName,
             @Advice.AllArguments Object[] args) {
@@ -70,7 +70,7 @@ public class GenericStaticMethodProbe extends ApmInstrumentation {
             }
 
             // The exit advice calls finishTrace only when this returns 1.
-            prbState = GenericMethodUtil.pushStackElement(tracer, className, methodName, prbState, fullyQualifiedMethodName, probeConfig);
+            probeState = GenericMethodUtil.pushStackElement(tracer, className, methodName, probeState, fullyQualifiedMethodName, probeConfig);
             TransactionElementContext tc = tracer.getCurrentTransactionElementContext();
             if (tc != null) {
                 methodContext = GenericMethodUtil.startProbe(null, args, probeConfig, tc);
@@ -78,10 +78,10 @@ public class GenericStaticMethodProbe extends ApmInstrumentation {
                 ApmTracer.getLogger().warn("Transaction element context is null for {}", fullyQualifiedMethodName);
             }
         } catch (Exception e) {
-            ApmTracer.getLogger().warn("Agent Exception in {}.start Probe state {}, at {}: ", probeClass, prbState, fullyQualifiedMethodName, e);
+            ApmTracer.getLogger().warn("Agent Exception in {}.start Probe state {}, at {}: ", probeClass, probeState, fullyQualifiedMethodName, e);
             // Any value other than 1 keeps the exit advice from calling finishTrace. The value 300
             // only marks a failed start in the exit log.
-            if (prbState != 1) prbState = 300;
+            if (probeState != 1) probeState = 300;
         }
     }
 
@@ -92,7 +92,7 @@ public class GenericStaticMethodProbe extends ApmInstrumentation {
     @Advice.OnMethodExit(suppress = Throwable.class, onThrowable = Throwable.class)
     public static void onAfterExecute(
             @Advice.Origin String fullyQualifiedMethodName,
-            @Advice.Local("probeState") int prbState,
+            @Advice.Local("probeState") int probeState,
             @Advice.Local("methodContext") Object methodContext,
             @Advice.AllArguments Object[] args,
             @Advice.Return Object retObj,
@@ -111,23 +111,23 @@ public class GenericStaticMethodProbe extends ApmInstrumentation {
                 GenericMethodUtil.finishProbe(null, (MethodContext) methodContext, args, retObj, probeConfig);
             }
 
-            if (prbState == 1) {
+            if (probeState == 1) {
                 tracer.finishTrace(fullyQualifiedMethodName, t, null);
-                prbState = 4;
+                probeState = 4;
                 ApmTracer.getLogger().debug("Popped method from stack - {}", fullyQualifiedMethodName);
             }
         } catch (Exception e) {
-            ApmTracer.getLogger().warn("Agent Exception in {}.finish Probe state {}, at {}: ", probeClass, prbState, fullyQualifiedMethodName, e);
+            ApmTracer.getLogger().warn("Agent Exception in {}.finish Probe state {}, at {}: ", probeClass, probeState, fullyQualifiedMethodName, e);
 
             // Second chance: close the trace if one was opened, otherwise abort the whole
             // transaction.
             try {
-                if (prbState == 1)
+                if (probeState == 1)
                     tracer.finishTrace(fullyQualifiedMethodName, t, null);
                 else
                     tracer.abortTransaction("Failed to pop stack", e);
             } catch (Exception ee) {
-                ApmTracer.getLogger().warn("Agent Exception -2nd Chance in {}.finish Probe state {}, at {}: ", probeClass, prbState, fullyQualifiedMethodName, ee);
+                ApmTracer.getLogger().warn("Agent Exception -2nd Chance in {}.finish Probe state {}, at {}: ", probeClass, probeState, fullyQualifiedMethodName, ee);
                 // If this also throws, the advice-level suppression swallows it.
                 tracer.abortTransaction("Failed to pop stack", ee);
             }
@@ -164,7 +164,7 @@ public class GenericStaticMethodProbe extends ApmInstrumentation {
 
     @Override
     public ElementMatcher<? super MethodDescription> getMethodMatcher() {
-        ElementMatcher<? super MethodDescription> methodMacther = null;
+        ElementMatcher<? super MethodDescription> methodMatcher = null;
 
         if (tracer != null) {
             GenericMethodProbeConfig probeConfig = getExtensionConfig();
@@ -186,25 +186,25 @@ public class GenericStaticMethodProbe extends ApmInstrumentation {
                     // A configured return type matches that type or any subtype. Without one, only
                     // void is ruled out, so void methods go to the void probe.
                     if (returnType != null && returnType.length() > 0) {
-                        methodMacther = ElementMatchers.returns(ElementMatchers.hasSuperType(ElementMatchers.named(probeConfig.getReturnType()))).and(ElementMatchers.named(probeConfig.getMethodName())).and(argMatcher).and(ElementMatchers.isStatic());
+                        methodMatcher = ElementMatchers.returns(ElementMatchers.hasSuperType(ElementMatchers.named(probeConfig.getReturnType()))).and(ElementMatchers.named(probeConfig.getMethodName())).and(argMatcher).and(ElementMatchers.isStatic());
                     } else {
-                        methodMacther = ElementMatchers.named(probeConfig.getMethodName()).and(argMatcher).and(ElementMatchers.isStatic()).and(ElementMatchers.not(ElementMatchers.returns(TypeDescription.VOID)));
+                        methodMatcher = ElementMatchers.named(probeConfig.getMethodName()).and(argMatcher).and(ElementMatchers.isStatic()).and(ElementMatchers.not(ElementMatchers.returns(TypeDescription.VOID)));
                     }
                 } else if (returnType != null && returnType.length() > 0) {
-                    methodMacther = ElementMatchers.returns(ElementMatchers.hasSuperType(ElementMatchers.named(probeConfig.getReturnType()))).and(ElementMatchers.named(probeConfig.getMethodName())).and(ElementMatchers.isStatic());
+                    methodMatcher = ElementMatchers.returns(ElementMatchers.hasSuperType(ElementMatchers.named(probeConfig.getReturnType()))).and(ElementMatchers.named(probeConfig.getMethodName())).and(ElementMatchers.isStatic());
                 } else {
-                    methodMacther = ElementMatchers.named(probeConfig.getMethodName()).and(ElementMatchers.isStatic()).and(ElementMatchers.not(ElementMatchers.returns(TypeDescription.VOID)));
+                    methodMatcher = ElementMatchers.named(probeConfig.getMethodName()).and(ElementMatchers.isStatic()).and(ElementMatchers.not(ElementMatchers.returns(TypeDescription.VOID)));
                 }
             }
         }
         if (ApmTracer.getLogger().isDebugEnabled()) {
             String res = "None";
-            if (methodMacther != null) {
-                res = methodMacther.toString();
+            if (methodMatcher != null) {
+                res = methodMatcher.toString();
             }
             ApmTracer.getLogger().debug("GenericStaticMethodProbe - getMethodMatcher - {}", res);
         }
-        return methodMacther;
+        return methodMatcher;
     }
 
     @Override

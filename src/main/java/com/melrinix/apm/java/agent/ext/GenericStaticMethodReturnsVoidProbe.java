@@ -51,7 +51,7 @@ public class GenericStaticMethodReturnsVoidProbe extends ApmInstrumentation {
     private static void onBeforeExecute(
             @Advice.Origin("#t") String className,
             @Advice.Origin("#m") String methodName,
-            @Advice.Local("probeState") int prbState,
+            @Advice.Local("probeState") int probeState,
             @Advice.Local("methodContext") Object methodContext,
             @Advice.Origin String fullyQualifiedMethodName,
             @Advice.AllArguments Object[] args) {
@@ -68,7 +68,7 @@ public class GenericStaticMethodReturnsVoidProbe extends ApmInstrumentation {
             }
 
             // The exit advice calls finishTrace only when this returns 1.
-            prbState = GenericMethodUtil.pushStackElement(tracer, className, methodName, prbState, fullyQualifiedMethodName, probeConfig);
+            probeState = GenericMethodUtil.pushStackElement(tracer, className, methodName, probeState, fullyQualifiedMethodName, probeConfig);
             TransactionElementContext tc = tracer.getCurrentTransactionElementContext();
             if (tc != null) {
                 methodContext = GenericMethodUtil.startProbe(null, args, probeConfig, tc);
@@ -76,10 +76,10 @@ public class GenericStaticMethodReturnsVoidProbe extends ApmInstrumentation {
                 ApmTracer.getLogger().warn("Transaction element context is null for {}", fullyQualifiedMethodName);
             }
         } catch (Exception e) {
-            ApmTracer.getLogger().warn("Agent Exception in {}.start Probe state {}, at {}: ", probeClass, prbState, fullyQualifiedMethodName, e);
+            ApmTracer.getLogger().warn("Agent Exception in {}.start Probe state {}, at {}: ", probeClass, probeState, fullyQualifiedMethodName, e);
             // Any value other than 1 keeps the exit advice from calling finishTrace. The value 300
             // only marks a failed start in the exit log.
-            if (prbState != 1) prbState = 300;
+            if (probeState != 1) probeState = 300;
         }
     }
 
@@ -90,7 +90,7 @@ public class GenericStaticMethodReturnsVoidProbe extends ApmInstrumentation {
     @Advice.OnMethodExit(suppress = Throwable.class, onThrowable = Throwable.class)
     public static void onAfterExecute(
             @Advice.Origin String fullyQualifiedMethodName,
-            @Advice.Local("probeState") int prbState,
+            @Advice.Local("probeState") int probeState,
             @Advice.Local("methodContext") Object methodContext,
             @Advice.AllArguments Object[] args,
             @Advice.Thrown @Nullable Throwable t) {
@@ -108,23 +108,23 @@ public class GenericStaticMethodReturnsVoidProbe extends ApmInstrumentation {
                 GenericMethodUtil.finishProbe(null, (MethodContext) methodContext, args, null, probeConfig);
             }
 
-            if (prbState == 1) {
+            if (probeState == 1) {
                 tracer.finishTrace(fullyQualifiedMethodName, t, null);
-                prbState = 4;
+                probeState = 4;
                 ApmTracer.getLogger().debug("Popped method from stack - {}", fullyQualifiedMethodName);
             }
         } catch (Exception e) {
-            ApmTracer.getLogger().warn("Agent Exception in {}.finish Probe state {}, at {}: ", probeClass, prbState, fullyQualifiedMethodName, e);
+            ApmTracer.getLogger().warn("Agent Exception in {}.finish Probe state {}, at {}: ", probeClass, probeState, fullyQualifiedMethodName, e);
 
             try {
                 // Second chance: close the trace if one was opened, otherwise abort the whole
                 // transaction.
-                if (prbState == 1)
+                if (probeState == 1)
                     tracer.finishTrace(fullyQualifiedMethodName, t, null);
                 else
                     tracer.abortTransaction("Failed to pop stack", e);
             } catch (Exception ee) {
-                ApmTracer.getLogger().warn("Agent Exception -2nd Chance in {}.finish Probe state {}, at {}: ", probeClass, prbState, fullyQualifiedMethodName, ee);
+                ApmTracer.getLogger().warn("Agent Exception -2nd Chance in {}.finish Probe state {}, at {}: ", probeClass, probeState, fullyQualifiedMethodName, ee);
                 // If this also throws, the advice-level suppression swallows it.
                 tracer.abortTransaction("Failed to pop stack", ee);
             }
@@ -161,7 +161,7 @@ public class GenericStaticMethodReturnsVoidProbe extends ApmInstrumentation {
 
     @Override
     public ElementMatcher<? super MethodDescription> getMethodMatcher() {
-        ElementMatcher<? super MethodDescription> methodMacther = null;
+        ElementMatcher<? super MethodDescription> methodMatcher = null;
 
         if (tracer != null) {
             GenericMethodProbeConfig probeConfig = getExtensionConfig();
@@ -180,9 +180,9 @@ public class GenericStaticMethodReturnsVoidProbe extends ApmInstrumentation {
                         }
                     }
                     // Any configured return type is ignored here; only a void return is accepted.
-                    methodMacther = ElementMatchers.named(probeConfig.getMethodName()).and(argMatcher).and(ElementMatchers.isStatic()).and(ElementMatchers.returns(TypeDescription.VOID));
+                    methodMatcher = ElementMatchers.named(probeConfig.getMethodName()).and(argMatcher).and(ElementMatchers.isStatic()).and(ElementMatchers.returns(TypeDescription.VOID));
                 } else {
-                    methodMacther = ElementMatchers.named(probeConfig.getMethodName())
+                    methodMatcher = ElementMatchers.named(probeConfig.getMethodName())
                             .and(ElementMatchers.isStatic())
                             .and(ElementMatchers.returns(TypeDescription.VOID));
                 }
@@ -190,12 +190,12 @@ public class GenericStaticMethodReturnsVoidProbe extends ApmInstrumentation {
         }
         if (ApmTracer.getLogger().isDebugEnabled()) {
             String res = "None";
-            if (methodMacther != null) {
-                res = methodMacther.toString();
+            if (methodMatcher != null) {
+                res = methodMatcher.toString();
             }
             ApmTracer.getLogger().debug("GenericStaticMethodReturnsVoidProbe - getMethodMatcher - {}", res);
         }
-        return methodMacther;
+        return methodMatcher;
     }
 
     @Override

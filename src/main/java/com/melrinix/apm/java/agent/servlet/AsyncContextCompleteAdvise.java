@@ -29,10 +29,10 @@ public class AsyncContextCompleteAdvise
      * Advice is inlined into the target class, so it reaches its state only through these public
      * static fields. Until init runs, tracer stays null and both advice methods return at once.
      */
-    static void init( ApmTracer phpTracer ) {
+    static void init( ApmTracer apmTracer ) {
         probeClass = "AsyncContextCompleteAdvise";
-        tracer = phpTracer;
-        servletTransactionHelper = new ServletTransactionHelper(phpTracer);
+        tracer = apmTracer;
+        servletTransactionHelper = new ServletTransactionHelper(apmTracer);
     }
 
     @Nullable

@@ -19,8 +19,8 @@ import static com.melrinix.apm.java.agent.shaded.bytebuddy.matcher.ElementMatche
  * then.
  */
 public class AsyncContextCompleteInstrumentation extends ApmInstrumentation {
-    public AsyncContextCompleteInstrumentation( ApmTracer phpTracer ){
-        AsyncContextCompleteAdvise.init(phpTracer);
+    public AsyncContextCompleteInstrumentation( ApmTracer tracer ){
+        AsyncContextCompleteAdvise.init(tracer);
     }
 
     public ElementMatcher<? super TypeDescription> getTypeMatcher() {

@@ -20,10 +20,10 @@ public class AsyncContextStartAdvise {
     @Nullable
     public static String probeClass;
 
-    static void init(ApmTracer phpTracer) {
+    static void init(ApmTracer apmTracer) {
         probeClass = "AsyncContextStartAdvise";
-        tracer = phpTracer;
-        servletTransactionHelper = new ServletTransactionHelper(phpTracer);
+        tracer = apmTracer;
+        servletTransactionHelper = new ServletTransactionHelper(apmTracer);
     }
 
     @Nullable

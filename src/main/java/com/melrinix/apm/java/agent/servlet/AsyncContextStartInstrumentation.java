@@ -20,8 +20,8 @@ public class AsyncContextStartInstrumentation extends ApmInstrumentation {
      * Constructing this wires the tracer into AsyncContextStartAdvise, which stays inert until
      * then.
      */
-    public AsyncContextStartInstrumentation( ApmTracer phpTracer ){
-        AsyncContextStartAdvise.init(phpTracer);
+    public AsyncContextStartInstrumentation( ApmTracer tracer ){
+        AsyncContextStartAdvise.init(tracer);
     }
 
     public ElementMatcher<? super TypeDescription> getTypeMatcher() {

@@ -24,10 +24,10 @@ public class HttpServletRequestGetInputStreamAdvise
     @Nullable
     public static String probeClass;
 
-    static void init( ApmTracer phpTracer ) {
+    static void init( ApmTracer apmTracer ) {
         probeClass = "HttpServletRequestGetInputStreamAdvise";
-        tracer = phpTracer;
-        servletTransactionHelper = new ServletTransactionHelper(phpTracer);
+        tracer = apmTracer;
+        servletTransactionHelper = new ServletTransactionHelper(apmTracer);
     }
 
     @Nullable

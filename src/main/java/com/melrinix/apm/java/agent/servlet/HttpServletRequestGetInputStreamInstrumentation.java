@@ -19,8 +19,8 @@ public class HttpServletRequestGetInputStreamInstrumentation extends ApmInstrume
      * Constructing this wires the tracer into HttpServletRequestGetInputStreamAdvise, which stays
      * inert until then.
      */
-    public HttpServletRequestGetInputStreamInstrumentation( ApmTracer phpTracer ){
-        HttpServletRequestGetInputStreamAdvise.init(phpTracer);
+    public HttpServletRequestGetInputStreamInstrumentation( ApmTracer tracer ){
+        HttpServletRequestGetInputStreamAdvise.init(tracer);
     }
 
     public ElementMatcher<? super TypeDescription> getTypeMatcher() {

@@ -38,9 +38,9 @@ public class HttpServletRequestGetParameters extends ApmInstrumentation {
     @Nullable
     public static String probeClass;
 
-    public HttpServletRequestGetParameters( ApmTracer phpTracer ){
+    public HttpServletRequestGetParameters( ApmTracer apmTracer ){
         probeClass = "HttpServletRequestGetParameters";
-        tracer = phpTracer;
+        tracer = apmTracer;
     }
 
     @Advice.OnMethodEnter(suppress = Throwable.class)

@@ -23,10 +23,10 @@ public class HttpServletRequestUpgradeAdvise
     @Nullable
     public static String probeClass;
 
-    static void init( ApmTracer phpTracer ) {
+    static void init( ApmTracer apmTracer ) {
         probeClass = "HttpServletRequestUpgradeAdvise";
-        tracer = phpTracer;
-        servletTransactionHelper = new ServletTransactionHelper(phpTracer);
+        tracer = apmTracer;
+        servletTransactionHelper = new ServletTransactionHelper(apmTracer);
     }
 
     @Nullable

@@ -19,8 +19,8 @@ public class HttpServletRequestUpgradeInstrumentation extends ApmInstrumentation
      * Constructing this wires the tracer into HttpServletRequestUpgradeAdvise, which stays inert
      * until then.
      */
-    public HttpServletRequestUpgradeInstrumentation( ApmTracer phpTracer ){
-        HttpServletRequestUpgradeAdvise.init(phpTracer);
+    public HttpServletRequestUpgradeInstrumentation( ApmTracer tracer ){
+        HttpServletRequestUpgradeAdvise.init(tracer);
     }
 
     public ElementMatcher<? super TypeDescription> getTypeMatcher() {

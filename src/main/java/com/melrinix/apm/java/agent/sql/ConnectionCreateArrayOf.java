@@ -143,10 +143,10 @@ public class ConnectionCreateArrayOf extends ApmInstrumentation {
                         }
                     }
                 }
-                final TransactionElementContext ctx2 = tracer.getCurrentTransactionElementContext();
-                if (ctx2 != null ) {
-                    ctx2.setContextData("SQL_ARRAY_TYPE", typeName, false);
-                    ctx2.setContextData("SQL_ARRAY", stBuf.toString(), false);
+                final TransactionElementContext elemCtx = tracer.getCurrentTransactionElementContext();
+                if (elemCtx != null ) {
+                    elemCtx.setContextData("SQL_ARRAY_TYPE", typeName, false);
+                    elemCtx.setContextData("SQL_ARRAY", stBuf.toString(), false);
                 }
 
                 TransactionContext.IdentityHashPartialData pd =

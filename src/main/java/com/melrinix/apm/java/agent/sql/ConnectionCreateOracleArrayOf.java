@@ -146,11 +146,11 @@ public class ConnectionCreateOracleArrayOf extends ApmInstrumentation {
                         }
                     }
                 }
-                final TransactionElementContext ctx2 = tracer.getCurrentTransactionElementContext();
+                final TransactionElementContext elemCtx = tracer.getCurrentTransactionElementContext();
 
-                if (ctx2 != null) {
-                    ctx2.setContextData("SQL_ARRAY_TYPE", typeName, false);
-                    ctx2.setContextData("SQL_ARRAY", stBuf.toString(), false);
+                if (elemCtx != null) {
+                    elemCtx.setContextData("SQL_ARRAY_TYPE", typeName, false);
+                    elemCtx.setContextData("SQL_ARRAY", stBuf.toString(), false);
                 }
 
                 TransactionContext.IdentityHashPartialData pd =

@@ -130,10 +130,10 @@ public class ConnectionCreateStruct extends ApmInstrumentation {
                     stBuf.append(s).append("  ");
                 }
 
-                final TransactionElementContext ctx2 = tracer.getCurrentTransactionElementContext();
-                if (ctx2 != null ) {
-                    ctx2.setContextData("SQL_STRUCT_TYPE", typeName, false);
-                    ctx2.setContextData("SQL_STRUCT", stBuf.toString(), false);
+                final TransactionElementContext elemCtx = tracer.getCurrentTransactionElementContext();
+                if (elemCtx != null ) {
+                    elemCtx.setContextData("SQL_STRUCT_TYPE", typeName, false);
+                    elemCtx.setContextData("SQL_STRUCT", stBuf.toString(), false);
                 }
 
                 TransactionContext.IdentityHashPartialData pd =

@@ -40,7 +40,7 @@ public class StatementExecuteAll extends ApmInstrumentation {
       @Advice.Origin("#m") String methodName,
       @Advice.Origin String fullyQualifiedMethodName,
       @Advice.Local("probeState") int probeState,
-      @Advice.This Statement callableStatement) {
+      @Advice.This Statement statement) {
 
     if (tracer != null && tracer.isActive() && tracer.isDbTracingEnabled()) {
 
@@ -57,7 +57,7 @@ public class StatementExecuteAll extends ApmInstrumentation {
         TransactionElementContext context = tracer.getCurrentTransactionElementContext();
         TransactionContext txnContext = tracer.getTransactionContext();
         // record which execute method was called
-        if (callableStatement != null && context != null && txnContext != null) {
+        if (statement != null && context != null && txnContext != null) {
             // Records which execute method was called, e.g. "executeBatch".
             context.setContextData("SQL_ExecuteAll", methodName, true);
         }

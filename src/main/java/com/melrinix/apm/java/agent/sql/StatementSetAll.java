@@ -55,7 +55,7 @@ public class StatementSetAll extends ApmInstrumentation {
                                         @Advice.Origin("#m") String methodName,
                                         @Advice.Origin String fullyQualifiedMethodName,
                                         @Advice.Local("probeState") int probeState,
-                                        @Advice.This Statement callableStatement) {
+                                        @Advice.This Statement statement) {
         if ((tracer != null) && tracer.isActive() && tracer.isDbTracingEnabled()) {
             try {
                 tracer.startTrace(className, methodName, fullyQualifiedMethodName, "SQL_STORED_PROCEDURE", "SQL_STORED_PROCEDURE", null);
@@ -68,7 +68,7 @@ public class StatementSetAll extends ApmInstrumentation {
 
                 // Only the method name is recorded, for example "setFetchSize". Argument values
                 // are not captured here.
-                if ((callableStatement != null) && (context != null) && (txnContext != null)) {
+                if ((statement != null) && (context != null) && (txnContext != null)) {
                     // capture method invocation
                     context.setContextData("StatementSetAll", methodName , true);
                 }
