@@ -7,6 +7,6 @@ public class MainApp {
     public static void main( String[] args ) {
         Time t = new Time(System.currentTimeMillis());
         // Time.toString prints only the time of day, as hh:mm:ss, with no date.
-        System.out.println( "Hello from the melrinix agent! :" + t.toString());
+        System.out.println( "Hello from the melrinix agent! :" + t);
     }
 }

@@ -193,7 +193,6 @@ public class GenericMethodReturnsVoidProbe extends ApmInstrumentation {
         if (tracer != null) {
             GenericMethodProbeConfig probeConfig = getExtensionConfig();
             if (probeConfig != null) {
-                probeConfig.getReturnType();
                 if (probeConfig.getParameters() != null && probeConfig.getParameters().length > 0) {
                     ElementMatcher<? super MethodDescription> params = null;
                     String[] paramsArr = probeConfig.getParameters();

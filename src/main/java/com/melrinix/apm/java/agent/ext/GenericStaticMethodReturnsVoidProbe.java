@@ -166,7 +166,6 @@ public class GenericStaticMethodReturnsVoidProbe extends ApmInstrumentation {
         if (tracer != null) {
             GenericMethodProbeConfig probeConfig = getExtensionConfig();
             if (probeConfig != null) {
-                String returnType = probeConfig.getReturnType();
                 // Each listed name must be the declared parameter type at that index or a
                 // supertype. Extra trailing parameters are not excluded.
                 if (probeConfig.getParameters() != null && probeConfig.getParameters().length > 0) {

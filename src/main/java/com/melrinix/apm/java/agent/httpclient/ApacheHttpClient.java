@@ -78,7 +78,7 @@ public class ApacheHttpClient extends ApmInstrumentation {
             if (uriRequest != null) {
                 // An id already on the request is left as it is, never overwritten.
                 if (!uriRequest.containsHeader("melrinix-apm-corid") && context != null ) {
-                      uriRequest.addHeader("melrinix-apm-corid", context.getOutgoingCorrelationHeader().toString());
+                      uriRequest.addHeader("melrinix-apm-corid", context.getOutgoingCorrelationHeader());
                 }
                 if(context!=null) {
 

@@ -72,7 +72,7 @@ public class JettyHttpClient extends ApmInstrumentation {
             if (httpRequest != null) {
                 // An existing correlation id is kept, never overwritten.
                 if (!httpRequest.getHeaders().containsKey("melrinix-apm-corid") && context != null ) {
-                    httpRequest.getHeaders().add("melrinix-apm-corid", context.getOutgoingCorrelationHeader().toString());
+                    httpRequest.getHeaders().add("melrinix-apm-corid", context.getOutgoingCorrelationHeader());
                 }
                 if(context!=null) {
 

@@ -68,7 +68,7 @@ public class HttpServletRequestGetParameters extends ApmInstrumentation {
             if (thiz instanceof HttpServletRequest) {
                 ApmTracer.getLogger().debug("{}.start -{}, {}", probeClass, ((HttpServletRequest)thiz).getRequestURL().toString(), fullyQualifiedMethodName );
             } else {
-                ApmTracer.getLogger().debug("{}.start -{}, {}", probeClass, thiz.getServletContext().getContextPath().toString(), fullyQualifiedMethodName );
+                ApmTracer.getLogger().debug("{}.start -{}, {}", probeClass, thiz.getServletContext().getContextPath(), fullyQualifiedMethodName );
             }
 
             // This is the opposite of HttpServletRequestGetInputStreamAdvise, which clears this

@@ -145,7 +145,6 @@ public class JettyHandlerAdvice {
                         servletRequest instanceof HttpServletRequest &&
                         servletResponse instanceof HttpServletResponse) {
                     HttpServletResponse response = (HttpServletResponse)servletResponse;
-                    HttpServletRequest httpRequest = (HttpServletRequest)servletRequest;
                     HttpServletRequest request = baseRequest;
 
                     TransactionContext txContext = tracer.getCurrentTransactionContext();

@@ -105,7 +105,7 @@ public class RunnableRunAdvise {
                                         .withMethod(request.getMethod())
                                         .withRemoteAddress(remoteAddr);
                             } else {
-                                context.setContextData("handler_modified_URL", ((HttpServletRequest)servletRequest).getRequestURL().toString(), false);
+                                context.setContextData("handler_modified_URL", request.getRequestURL().toString(), false);
                                 http.withUserAgent(request.getHeader("User-Agent"))
                                         .withMethod(request.getMethod())
                                         .withRemoteAddress(remoteAddr);

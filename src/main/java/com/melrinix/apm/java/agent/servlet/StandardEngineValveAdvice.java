@@ -90,15 +90,15 @@ public class StandardEngineValveAdvice {
                     TransactionElementContext transactionElementContext = tracer.getCurrentTransactionElementContext();
                     // request and response are bound as Object, so their methods are looked up
                     // reflectively; getMethod finds public methods only.
-                    Method getRequestUrlMethod = request.getClass().getMethod("getRequestURL", new Class[0]);
-                    String requestURL = getRequestUrlMethod.invoke(request, new Object[0]).toString();
+                    Method getRequestUrlMethod = request.getClass().getMethod("getRequestURL");
+                    String requestURL = getRequestUrlMethod.invoke(request).toString();
                     transactionElementContext.setContextData("URL", requestURL, true);
                     Method getHeaderMethod = response.getClass().getMethod("getHeader", String.class);
                     String location = (String) getHeaderMethod.invoke(response, "Location");
                     transactionElementContext.setContextData("http_response_header__Location", location, true);
-                    Method getStatusMethod = response.getClass().getMethod("getStatus", new Class[0]);
+                    Method getStatusMethod = response.getClass().getMethod("getStatus");
                     // The reflective result is unboxed into an int.
-                    int status = (Integer) getStatusMethod.invoke(response, new Object[0]);
+                    int status = (Integer) getStatusMethod.invoke(response);
                     transactionElementContext.setContextData("Status_Code", String.valueOf(status), false);
                     
                     // If a reflective call fails, the catch finishes the trace without the rest.

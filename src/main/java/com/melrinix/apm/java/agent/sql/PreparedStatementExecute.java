@@ -78,7 +78,7 @@ public class PreparedStatementExecute extends ApmInstrumentation {
 							// values give SqlString__Input-0, -1 and -2.
 							int count = 0;
 							for (String val : stringArrayList) {
-								context.setContextData("SqlString__Input-" + String.valueOf(count), val, false);
+								context.setContextData("SqlString__Input-" + count, val, false);
 								count++;
 							}
 						} else {
@@ -112,7 +112,7 @@ public class PreparedStatementExecute extends ApmInstrumentation {
 							if (inputParams != null) {
 								int count = 0;
 								for (String param : inputParams) {
-									context.setContextData("SqlString__Input-" + String.valueOf(count), param, false);
+									context.setContextData("SqlString__Input-" + count, param, false);
 									count++;
 								}
 							} else {
@@ -160,7 +160,7 @@ public class PreparedStatementExecute extends ApmInstrumentation {
 							ArrayList<String> stringArrayList = sqlData.getStringValues();
 							int count = 0;
 							for (String val : stringArrayList) {
-								context.setContextData("SqlString__Input-" + String.valueOf(count), val, false);
+								context.setContextData("SqlString__Input-" + count, val, false);
 								count++;
 							}
 						} else {
@@ -204,7 +204,7 @@ public class PreparedStatementExecute extends ApmInstrumentation {
 							if (inputParams != null) {
 								int count = 0;
 								for (String param : inputParams) {
-									context.setContextData("SqlString__Input-" + String.valueOf(count), param, false);
+									context.setContextData("SqlString__Input-" + count, param, false);
 									count++;
 								}
 							} else {

@@ -161,7 +161,7 @@ public class URLOpenConnection extends ApmInstrumentation {
                     if(urlConnection != null && urlLower.contains("http")) // only propogate correlation id if URL is for HTTP.
                     {
                         //Setting Correlation header
-                        final String corId= context.getOutgoingCorrelationHeader().toString();
+                        final String corId= context.getOutgoingCorrelationHeader();
                         // openConnection returns a connection that is not yet connected, so
                         // request properties added here are sent with the request. The check on
                         // "http" also admits https.

@@ -88,11 +88,10 @@ public class DocumentBuilderParseAdvice {
             // to is still current. Other throwables are passed to finishTrace without this extra
             // data.
             if (t != null && t instanceof SAXParseException) {
-                SAXParseException saxParseException = (SAXParseException) t;
-                String sqlMessage = saxParseException.getMessage();
+                String message = t.getMessage();
                 TransactionElementContext elemCtx = tracer.getCurrentTransactionElementContext();
                 if (elemCtx != null) {
-                    elemCtx.setContextData("xml__XXEException", sqlMessage, true);
+                    elemCtx.setContextData("xml__XXEException", message, true);
                 }
             }
             tracer.finishTrace(fullMethodName, t, null);
