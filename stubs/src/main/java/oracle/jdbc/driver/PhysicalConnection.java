@@ -47,56 +47,56 @@ public class PhysicalConnection implements OracleConnection {
     }
 
     public Statement createStatement() throws SQLException { return real.createStatement(); }
-    public PreparedStatement prepareStatement(String a0) throws SQLException { return real.prepareStatement(a0); }
-    public CallableStatement prepareCall(String a0) throws SQLException { return real.prepareCall(a0); }
-    public String nativeSQL(String a0) throws SQLException { return real.nativeSQL(a0); }
-    public void setAutoCommit(boolean a0) throws SQLException { real.setAutoCommit(a0); }
+    public PreparedStatement prepareStatement(String sql) throws SQLException { return real.prepareStatement(sql); }
+    public CallableStatement prepareCall(String sql) throws SQLException { return real.prepareCall(sql); }
+    public String nativeSQL(String sql) throws SQLException { return real.nativeSQL(sql); }
+    public void setAutoCommit(boolean autoCommit) throws SQLException { real.setAutoCommit(autoCommit); }
     public boolean getAutoCommit() throws SQLException { return real.getAutoCommit(); }
     public void commit() throws SQLException { real.commit(); }
     public void rollback() throws SQLException { real.rollback(); }
     public void close() throws SQLException { real.close(); }
     public boolean isClosed() throws SQLException { return real.isClosed(); }
     public DatabaseMetaData getMetaData() throws SQLException { return real.getMetaData(); }
-    public void setReadOnly(boolean a0) throws SQLException { real.setReadOnly(a0); }
+    public void setReadOnly(boolean readOnly) throws SQLException { real.setReadOnly(readOnly); }
     public boolean isReadOnly() throws SQLException { return real.isReadOnly(); }
-    public void setCatalog(String a0) throws SQLException { real.setCatalog(a0); }
+    public void setCatalog(String catalog) throws SQLException { real.setCatalog(catalog); }
     public String getCatalog() throws SQLException { return real.getCatalog(); }
-    public void setTransactionIsolation(int a0) throws SQLException { real.setTransactionIsolation(a0); }
+    public void setTransactionIsolation(int level) throws SQLException { real.setTransactionIsolation(level); }
     public int getTransactionIsolation() throws SQLException { return real.getTransactionIsolation(); }
     public SQLWarning getWarnings() throws SQLException { return real.getWarnings(); }
     public void clearWarnings() throws SQLException { real.clearWarnings(); }
-    public Statement createStatement(int a0, int a1) throws SQLException { return real.createStatement(a0, a1); }
-    public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException { return real.prepareStatement(a0, a1, a2); }
-    public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException { return real.prepareCall(a0, a1, a2); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException { return real.createStatement(resultSetType, resultSetConcurrency); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { return real.prepareStatement(sql, resultSetType, resultSetConcurrency); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { return real.prepareCall(sql, resultSetType, resultSetConcurrency); }
     public Map<String, Class<?>> getTypeMap() throws SQLException { return real.getTypeMap(); }
-    public void setTypeMap(Map<String, Class<?>> a0) throws SQLException { real.setTypeMap(a0); }
-    public void setHoldability(int a0) throws SQLException { real.setHoldability(a0); }
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException { real.setTypeMap(map); }
+    public void setHoldability(int holdability) throws SQLException { real.setHoldability(holdability); }
     public int getHoldability() throws SQLException { return real.getHoldability(); }
     public Savepoint setSavepoint() throws SQLException { return real.setSavepoint(); }
-    public Savepoint setSavepoint(String a0) throws SQLException { return real.setSavepoint(a0); }
-    public void rollback(Savepoint a0) throws SQLException { real.rollback(a0); }
-    public void releaseSavepoint(Savepoint a0) throws SQLException { real.releaseSavepoint(a0); }
-    public Statement createStatement(int a0, int a1, int a2) throws SQLException { return real.createStatement(a0, a1, a2); }
-    public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException { return real.prepareStatement(a0, a1, a2, a3); }
-    public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException { return real.prepareCall(a0, a1, a2, a3); }
-    public PreparedStatement prepareStatement(String a0, int a1) throws SQLException { return real.prepareStatement(a0, a1); }
-    public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException { return real.prepareStatement(a0, a1); }
-    public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException { return real.prepareStatement(a0, a1); }
+    public Savepoint setSavepoint(String name) throws SQLException { return real.setSavepoint(name); }
+    public void rollback(Savepoint savepoint) throws SQLException { real.rollback(savepoint); }
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException { real.releaseSavepoint(savepoint); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { return real.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { return real.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { return real.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability); }
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { return real.prepareStatement(sql, autoGeneratedKeys); }
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { return real.prepareStatement(sql, columnIndexes); }
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { return real.prepareStatement(sql, columnNames); }
     public Clob createClob() throws SQLException { return real.createClob(); }
     public Blob createBlob() throws SQLException { return real.createBlob(); }
     public NClob createNClob() throws SQLException { return real.createNClob(); }
     public SQLXML createSQLXML() throws SQLException { return real.createSQLXML(); }
-    public boolean isValid(int a0) throws SQLException { return real.isValid(a0); }
-    public void setClientInfo(String a0, String a1) throws SQLClientInfoException { real.setClientInfo(a0, a1); }
-    public void setClientInfo(Properties a0) throws SQLClientInfoException { real.setClientInfo(a0); }
-    public String getClientInfo(String a0) throws SQLException { return real.getClientInfo(a0); }
+    public boolean isValid(int timeout) throws SQLException { return real.isValid(timeout); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { real.setClientInfo(name, value); }
+    public void setClientInfo(Properties properties) throws SQLClientInfoException { real.setClientInfo(properties); }
+    public String getClientInfo(String name) throws SQLException { return real.getClientInfo(name); }
     public Properties getClientInfo() throws SQLException { return real.getClientInfo(); }
-    public Array createArrayOf(String a0, Object[] a1) throws SQLException { return real.createArrayOf(a0, a1); }
-    public void setSchema(String a0) throws SQLException { real.setSchema(a0); }
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { return real.createArrayOf(typeName, elements); }
+    public void setSchema(String schema) throws SQLException { real.setSchema(schema); }
     public String getSchema() throws SQLException { return real.getSchema(); }
-    public void abort(Executor a0) throws SQLException { real.abort(a0); }
-    public void setNetworkTimeout(Executor a0, int a1) throws SQLException { real.setNetworkTimeout(a0, a1); }
+    public void abort(Executor executor) throws SQLException { real.abort(executor); }
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { real.setNetworkTimeout(executor, milliseconds); }
     public int getNetworkTimeout() throws SQLException { return real.getNetworkTimeout(); }
-    public <T> T unwrap(Class<T> a0) throws SQLException { return real.unwrap(a0); }
-    public boolean isWrapperFor(Class<?> a0) throws SQLException { return real.isWrapperFor(a0); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return real.unwrap(iface); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return real.isWrapperFor(iface); }
 }
