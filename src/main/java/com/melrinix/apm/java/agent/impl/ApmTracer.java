@@ -10,7 +10,6 @@ import com.melrinix.apm.java.agent.shaded.google.gson.GsonBuilder;
 import com.melrinix.apm.java.agent.shaded.slf4j.Logger;
 import com.melrinix.apm.java.agent.shaded.slf4j.LoggerFactory;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -158,13 +157,6 @@ public class ApmTracer {
 
     /** Removes every entry of that AsyncContext. @return it, or null when it had none */
     public Object removeAsyncContext(Object asyncContext) {
-        boolean removed = false;
-        for (Iterator<Object> it = asyncContexts.values().iterator(); it.hasNext(); ) {
-            if (it.next() == asyncContext) {
-                it.remove();
-                removed = true;
-            }
-        }
-        return removed ? asyncContext : null;
+        return asyncContexts.values().removeIf(value -> value == asyncContext) ? asyncContext : null;
     }
 }
